@@ -1,0 +1,41 @@
+package com.zalletor.airsend.android.mediastoremanager.repository
+
+import android.content.Context
+
+import androidx.paging.PagingSource
+import androidx.paging.PagingState
+
+import com.zalletor.airsend.android.mediastoremanager.models.FeemApk
+import com.zalletor.airsend.android.mediastoremanager.utils.getApks
+
+/**
+ * Pages through APKs; the key passed to getApks advances by item count, not by page number.
+ */
+class FeemApkPagingSource(val context: Context) :
+    PagingSource<Int, FeemApk>() {
+    private val pageLimit = 20
+
+    override fun getRefreshKey(state: PagingState<Int, FeemApk>): Int? {
+        val anchorPosition = state.anchorPosition ?: 0
+        // Centres the reload on the anchor: anchor 50 with initialLoadSize 60 gives 20, and the
+        // key never drops below 0.
+        return ((anchorPosition - (state.config.initialLoadSize / 2)).coerceAtLeast(0))
+    }
+
+    override suspend fun load(params: LoadParams<Int>): LoadResult<Int, FeemApk> {
+        try {
+            val currentPage = params.key ?: 0
+            val data = getApks(context, currentPage, pageLimit)
+            // Next key is the current key plus the items returned (0 + 20 = 20). An empty result
+            // ends appending.
+            return LoadResult.Page(
+                data = data,
+                prevKey = if (currentPage == 0) null else currentPage - 1,
+                nextKey = if (data.isNotEmpty()) currentPage + data.size else null
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return LoadResult.Error(e)
+        }
+    }
+}
