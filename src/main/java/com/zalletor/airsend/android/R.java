@@ -40,6 +40,7 @@ public final class R {
         public static int ic_baseline_image_24 = 0x7f0800a4;
         public static int ic_baseline_library_music_24 = 0x7f0800a5;
         public static int ic_baseline_video_library_24 = 0x7f0800a6;
+        public static int ic_baseline_cancel_24 = 0x7f0800a7;
         public static int ic_launcher_background = 0x7f0800b0;
         public static int ic_launcher_foreground = 0x7f0800b1;
         public static int splash = 0x7f08010a;
