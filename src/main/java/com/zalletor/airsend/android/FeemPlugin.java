@@ -444,13 +444,20 @@ public class FeemPlugin extends Plugin {
     }
 
     @PluginMethod
+    public void changeDownloadFolderOld(PluginCall call) {
+        Intent intent = new Intent(getContext(), ActivityFolderSelect.class);
+        intent.putExtra("destination", call.getString("destination"));
+        startActivityForResult(call, intent, "changeDownloadFolderCallback");
+    }
+
+    @PluginMethod
     public void selectImages(PluginCall call) {
         Intent intent = new Intent();
         // Despite the method name, any MIME type can be picked.
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(call, Intent.createChooser(intent, "Select Picture"), "imageSelectCallback");
+        startActivityForResult(call, Intent.createChooser(intent, "Select Picture"), "fileSelectCallback");
     }
 
     @PluginMethod
