@@ -2,19 +2,28 @@ package com.zalletor.airsend.android.filebrowser.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Button
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
+import androidx.compose.material.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.zalletor.airsend.android.filebrowser.models.FeemFileOrFolder
@@ -61,7 +70,8 @@ fun FileBrowserScreenLayout(
                     _items,
                     uiState,
                     onClickedCallback,
-                    onSelectCallback
+                    onSelectCallback,
+                    Modifier.padding(it)
                 )
             }
         )
@@ -80,6 +90,61 @@ fun CurrentPath(uiState: FileBrowserUiState) {
     }
 }
 
+@Composable
+fun CurrentPathContent(uiState: FileBrowserUiState) {
+    Text(
+        text = if (uiState.currentPath == "") "/" else uiState.currentPath,
+        modifier = Modifier.padding(10.dp),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis
+    )
+}
+
+@Composable
+fun FileBrowserTopBar(pathName: String) {
+    TopAppBar(title = {
+        Text(text = pathName, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    })
+}
+
+/**
+ * While loading, shows the progress; a negative progress (the entry count not known yet) spins.
+ */
+@Composable
+fun LoadingProgress(progress: Int, total: Int, modifier: Modifier = Modifier) {
+    Column(
+        modifier = modifier.fillMaxSize().padding(10.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        if (progress < 0 || total <= 0) {
+            CircularProgressIndicator()
+        } else {
+            LinearProgressIndicator(progress = progress.toFloat() / total, modifier = Modifier.fillMaxWidth())
+            Text(text = "$progress / $total")
+        }
+    }
+}
+
+@Composable
+fun FileBrowserContent(
+    loadingState: LoadingState,
+    _items: List<FeemFileOrFolder>,
+    uiState: FileBrowserUiState,
+    onClickedCallback: ((FeemFileOrFolder) -> Unit),
+    onSelectCallback: ((FeemFileOrFolder) -> Unit),
+    modifier: Modifier = Modifier,
+) {
+    if (loadingState.loading) {
+        LoadingProgress(loadingState.progress, loadingState.total, modifier)
+    } else {
+        LazyColumn(modifier = modifier.fillMaxSize()) {
+            items(_items) { item ->
+                FileOrFolderItem(item, uiState.selectedItems, onClickedCallback, onSelectCallback)
+            }
+        }
+    }
+}
 
 @Composable
 fun BottomBarComponent(

@@ -82,12 +82,12 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                     val desc = it.getDescription(getApplication())
                     val fdTemp: FeemFileOrFolder = FeemFileOrFolder(
                         type = Type.Disk,
-                        name = name,
-                        size = 0L,
-                        counts = desc,
+                        fileName = name,
+                        fileSize = 0L,
+                        description = desc,
 
-                        parent = path,
-                        selected = false,
+                        filePath = path,
+                        isCheckable = false,
                     )
                     tframe.add(fdTemp)
                 }
@@ -108,12 +108,12 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                 val desc = "$used% / ${humanReadableByteCountBin(root.totalSpace)}"
                 val fdTemp: FeemFileOrFolder = FeemFileOrFolder(
                     type = Type.Disk,
-                    name = name,
-                    size = 0L,
-                    counts = desc,
+                    fileName = name,
+                    fileSize = 0L,
+                    description = desc,
 
-                    parent = path,
-                    selected = false,
+                    filePath = path,
+                    isCheckable = false,
                 )
                 tframe.add(fdTemp)
                 viewModelScope.launch {
@@ -141,14 +141,14 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                 }
                 val tframe = mutableListOf<FeemFileOrFolder>()
 
-                // The ".." entry is always first and points at this folder's parent path.
+                // The ".." entry is always first and points at this folder's parent path ("" for the disk list at the root).
                 val temp = FeemFileOrFolder(
                     type = Type.Folder,
-                    name = "..",
-                    size = 0L,
-                    counts = "",
-                    parent = fileObj.parent,
-                    selected = false
+                    fileName = "..",
+                    fileSize = 0L,
+                    description = "",
+                    filePath = fileObj.parent ?: "",
+                    isCheckable = false
                 )
                 tframe.add(temp)
                 // folders first, then case-insensitive by name
@@ -186,22 +186,22 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                     if(it.isDirectory) {
                         val temp = FeemFileOrFolder(
                             type = Type.Folder,
-                            parent = it.absolutePath,
-                            name = it.name,
-                            size = 0L,
-                            counts = "",
-                            selected = true
+                            filePath = it.absolutePath,
+                            fileName = it.name,
+                            fileSize = 0L,
+                            description = "",
+                            isCheckable = true
                         )
                         tframe.add(temp)
                     }else {
                         val counts_st = humanReadableByteCountBin(it.length())
                         val temp = FeemFileOrFolder(
                             type = Type.File,
-                            name = it.name,
-                            counts = counts_st,
-                            size = it.length(),
-                            parent = it.absolutePath,
-                            selected = true
+                            fileName = it.name,
+                            description = counts_st,
+                            fileSize = it.length(),
+                            filePath = it.absolutePath,
+                            isCheckable = true
                         )
                         tframe.add(temp)
                     }

@@ -1,10 +1,10 @@
 package com.zalletor.airsend.android.filebrowser.viewmodels
 
 /**
- * Starts in the loading state, with current at -1 and total at 100.
+ * Starts in the loading state, with progress at -1 and total at 100.
  */
 data class LoadingState(
     val loading: Boolean = true,
-    val current: Int = -1,
+    val progress: Int = -1,
     val total: Int = 100
 )

@@ -89,9 +89,9 @@ class FolderSelectViewModel(application: Application) : AndroidViewModel(applica
                     f.add(
                         FeemFileOrFolder(
                             type = Type.Disk,
-                            name = name,
-                            desc = vol.getDescription(getApplication()),
-                            target = path
+                            fileName = name,
+                            description = vol.getDescription(getApplication()),
+                            filePath = path
                         )
                     )
                 }
@@ -141,8 +141,8 @@ class FolderSelectViewModel(application: Application) : AndroidViewModel(applica
                 viewModelScope.launch {
                     _loadingState.value = LoadingState(loading = true, progress = 0, max = filearray.size)
                 }
-                // The ".." entry stays first; its target is null at the filesystem root.
-                val f: MutableList<FeemFileOrFolder> = mutableListOf(FeemFileOrFolder(Type.Folder, "..", "", dir.parent))
+                // The ".." entry stays first; at the filesystem root it leads back to the disk list ("").
+                val f: MutableList<FeemFileOrFolder> = mutableListOf(FeemFileOrFolder(Type.Folder, "..", "", dir.parent ?: ""))
                 // Directories sort before files, then by case-insensitive name.
                 filearray.sortWith{ o1: File, o2: File ->
                     if (o1.isDirectory && !o2.isDirectory) {

@@ -1,10 +1,10 @@
 package com.zalletor.airsend.android.folderselect.viewmodels
 
 /**
- * Defaults to loading with no progress: current -1 of total 100.
+ * Defaults to loading with no progress: progress -1 of max 100.
  */
 data class LoadingState(
     val loading: Boolean = true,
-    val current: Int = -1,
-    val total: Int = 100,
+    val progress: Int = -1,
+    val max: Int = 100,
 )
