@@ -277,10 +277,10 @@ private fun humanReadableByteCountBin(bytes: Long): String {
     } else if (bytes <= 0xfffccccccccccccL shr 20) {
         String.format("%.1f GiB", bytes.toDouble() / (1 shl 30))
     } else if (bytes <= 0xfffccccccccccccL shr 10) {
-        String.format("%.1f TiB", bytes.toDouble() / (1 shl 40))
+        String.format("%.1f TiB", bytes.toDouble() / (1L shl 40))
     } else if (bytes <= 0xfffccccccccccccL) {
-        String.format("%.1f PiB", (bytes shr 10).toDouble() / (1 shl 40))
+        String.format("%.1f PiB", (bytes shr 10).toDouble() / (1L shl 40))
     } else {
-        String.format("%.1f EiB", (bytes shr 20).toDouble() / (1 shl 40))
+        String.format("%.1f EiB", (bytes shr 20).toDouble() / (1L shl 40))
     }
 }

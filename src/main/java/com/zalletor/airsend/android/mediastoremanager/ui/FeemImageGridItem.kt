@@ -5,17 +5,17 @@ import android.net.Uri
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.unit.Dp
 import androidx.paging.compose.LazyPagingItems
 import com.zalletor.airsend.android.mediastoremanager.viewmodels.FeemImageUiModel
 import com.zalletor.airsend.android.mediastoremanager.viewmodels.MediaStoreViewModel
 import java.time.LocalDate
-import kotlin.jvm.internal.Ref
 
 @Composable
 fun LazyGridItemScope.FeemImageGridItem(
     index: Int,
     lazyImages: LazyPagingItems<FeemImageUiModel>,
-    gridSize: Ref.FloatRef,
+    gridSize: Dp,
     context: Context?,
     viewModel: MediaStoreViewModel,
     includedDates: State<Set<LocalDate>>,
@@ -24,25 +24,24 @@ fun LazyGridItemScope.FeemImageGridItem(
     // Indexing LazyPagingItems can trigger loading more pages; null means the item at this
     // position is not loaded yet.
     when (val model = lazyImages[index]) {
-        null -> FeemNullImageView(gridSize.element, false, context, viewModel)
+        null -> FeemNullImageView(gridSize, false, context, viewModel)
         is FeemImageUiModel.SeparatorModel -> {
             // Reading the included sets through State means a change to the selection recomposes
             // this item.
             FeemImageDate(
                 context = context,
-                date = model.date,
-                isIncluded = model.date in includedDates.value,
-                viewModel = viewModel
+                localDate = model.date,
+                checked = model.date in includedDates.value,
+                model = viewModel
             )
         }
         is FeemImageUiModel.FeemImageModel -> {
-            // The current gridSize element is read at each composition.
             FeemImageView(
                 image = model.image,
-                gridSize = gridSize.element,
-                isIncluded = model.image.uri in includedItems.value,
+                imageSize = gridSize,
+                selected = model.image.uri in includedItems.value,
                 context = context,
-                viewModel = viewModel
+                model = viewModel
             )
         }
     }

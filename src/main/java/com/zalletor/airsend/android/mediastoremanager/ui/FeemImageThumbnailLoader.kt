@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import com.zalletor.airsend.android.mediastoremanager.models.FeemImage
-import com.zalletor.airsend.android.mediastoremanager.viewmodels.ThumbnailState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -21,7 +20,7 @@ suspend fun CoroutineScope.loadFeemImageThumbnail(
     } else {
         // The thumbnail is built in the caller's coroutine before launching; only the state write
         // runs in the launched child.
-        val bitmap: Bitmap = image.thumbnail(context)
+        val bitmap: Bitmap? = image.thumbnail(context)
         launch {
             thumbnailState.value = ThumbnailState(bitmap, false)
         }

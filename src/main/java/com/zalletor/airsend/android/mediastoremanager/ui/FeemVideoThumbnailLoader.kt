@@ -15,7 +15,7 @@ internal fun CoroutineScope.loadFeemVideoThumbnail(
     if (context != null) {
         // The thumbnail is built on the calling thread before launching; only the state write runs
         // in the new coroutine.
-        val bitmap: Bitmap =
+        val bitmap: Bitmap? =
                 video.thumbnail(context)
         launch {
             thumbnailState.value =

@@ -36,7 +36,6 @@ import androidx.paging.compose.collectAsLazyPagingItems
 import com.zalletor.airsend.android.R
 import com.zalletor.airsend.android.mediastoremanager.models.FeemImage
 import com.zalletor.airsend.android.mediastoremanager.viewmodels.MediaStoreViewModel
-import com.zalletor.airsend.android.mediastoremanager.viewmodels.ThumbnailState
 import com.zalletor.airsend.android.ui.theme.AndroidTheme
 import com.google.accompanist.placeholder.PlaceholderHighlight
 import com.google.accompanist.placeholder.placeholder
@@ -54,7 +53,7 @@ fun ImageScreen(viewModel: MediaStoreViewModel, context: Context) {
 
     AndroidTheme {
         Surface {
-            ImageScreenContent(lazyImages, context, viewModel, includedDates, includedItems)
+            ImageScreenLambda(lazyImages, context, viewModel, includedDates, includedItems).Content()
         }
     }
 }
@@ -152,7 +151,7 @@ fun FeemImageView(
         // Moves the thumbnail load onto the IO dispatcher so the main thread is not blocked while
         // it runs.
         launch(Dispatchers.IO) {
-            loadThumbnail(context, image, state)
+            loadFeemImageThumbnail(context, image, state)
         }
     }
 

@@ -85,7 +85,7 @@ class ImageScreenLambda(
                             }
                         }
                     ) { index ->
-                        ImageScreenItem(lazyImages, minWidth, context, viewModel, includedDates, includedItems, index)
+                        FeemImageGridItem(index, lazyImages, minWidth, context, viewModel, includedDates, includedItems)
                     }
                 }
 

@@ -95,7 +95,7 @@ fun VideoGridContent(
                                 }
                             )
                         },
-                        itemContent = videoItemContent(videos, cellSize, context, model, includedDates, includedItems)
+                        itemContent = { index -> VideoGridItemContent(index, videos, cellSize, context, model, includedDates, includedItems) }
                     )
                 }
             )

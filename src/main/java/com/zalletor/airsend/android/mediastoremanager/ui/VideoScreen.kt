@@ -56,7 +56,7 @@ fun VideoScreen(viewModel: MediaStoreViewModel, context: Context) {
 
     AndroidTheme {
         Surface {
-            VideoScreenContent(lazyVideos, context, viewModel, includedDates, includedItems)
+            VideoGridContent(lazyVideos, context, viewModel, includedDates, includedItems)
         }
     }
 }
@@ -79,7 +79,7 @@ fun FeemVideoView(
         // load. Because the effect is keyed on Unit, passing a different video to the same slot
         // does not start a new load.
         launch(Dispatchers.IO) {
-            state.loadThumbnail(context, video)
+            loadFeemVideoThumbnail(context, video, state)
         }
     }
 

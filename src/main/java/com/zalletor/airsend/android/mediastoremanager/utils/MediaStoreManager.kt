@@ -93,14 +93,14 @@ fun getImages(context: Context, offset: Int, limit: Int, filter: FeemImagesFilte
             it.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
             it.putInt(ContentResolver.QUERY_ARG_LIMIT, limit)
             it.putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
-            it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_MODIFIED))
+            it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_ADDED))
             it.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
         }
         resolver.query(uri, projection, queryArgs, null)
     } else {
         // The legacy query() has no paging arguments, so LIMIT and OFFSET ride in the sort-order
-        // string and end up after ORDER BY. This path sorts by DATE_ADDED, while the Q+ path sorts
-        // by DATE_MODIFIED.
+        // string and end up after ORDER BY. Both paths sort by DATE_ADDED, the column the dates
+        // come from, so each day's rows stay together under one date header.
         val sortOrder = "${MediaStore.Images.Media.DATE_ADDED} DESC LIMIT $limit OFFSET $offset"
         val selection = if (filter.dateFilter.isNotEmpty())  {
             var ss = "((date_added + ${timezoneOffsetInSeconds} )/60/60/24) in ( "
@@ -230,7 +230,7 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
             it.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
             it.putInt(ContentResolver.QUERY_ARG_LIMIT, limit)
             it.putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
-            it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_MODIFIED))
+            it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_ADDED))
             it.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
         }
         resolver.query(uri, projection, queryArgs, null)
@@ -435,11 +435,11 @@ fun getApks(context: Context, offset: Int, limit: Int): List<FeemApk> {
             Log.d("FEEMAPK", path + " ;; size = " + file.length());
             val file_name = ri.loadLabel(pm).toString();
             val apk = FeemApk(
-                filePath = Uri.parse("apk://" + file_name.replace(' ', '-') + "__" + ri.activityInfo.packageName + "__v" + pi.versionName + "__.apk"),
+                uri = Uri.parse("apk://" + file_name.replace(' ', '-') + "__" + ri.activityInfo.packageName + "__v" + pi.versionName + "__.apk"),
                 path!!,
-                size = file.length(),
-                package_name = ri.activityInfo.packageName,
-                label = ri.loadLabel(pm).toString(),
+                filesize = file.length(),
+                packageName = ri.activityInfo.packageName,
+                name = ri.loadLabel(pm).toString(),
                 version = pi.versionName,
                 icon = ri.loadIcon(pm)
             )

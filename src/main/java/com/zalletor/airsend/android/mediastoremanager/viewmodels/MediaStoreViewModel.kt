@@ -36,15 +36,15 @@ class MediaStoreViewModel(application: Application) : AndroidViewModel(applicati
 
     private val imagesFilter = MutableStateFlow(
         FeemImagesFilter(
-            content = "",
-            imageDates = listOf(),
+            albumFilter = "",
+            dateFilter = listOf(),
         )
     )
 
     private val videosFilter = MutableStateFlow(
         FeemVideosFilter(
-            content = "",
-            videoDates = listOf(),
+            albumFilter = "",
+            dateFilter = listOf(),
         )
     )
 
@@ -131,14 +131,15 @@ class MediaStoreViewModel(application: Application) : AndroidViewModel(applicati
         val exists = includedImageDatesFlow.value.contains(date)
         // The large limit fetches every image of that date in one query, so the whole day is
         // selected or cleared at once.
-        val imagesFlow = context?.getImages(
+        val imagesFlow = context?.let { getImages(
+            it,
             offset = 0,
             limit = 1000000,
             filter = FeemImagesFilter(
-                content = "",
-                imageDates = listOf(date)
+                albumFilter = "",
+                dateFilter = listOf(date)
             )
-        )?.images?.map { it.uri } ?: listOf<Uri>()
+        ) }?.images?.map { it.uri } ?: listOf<Uri>()
 
         val newSet = includedImageDatesFlow.value.toMutableSet()
         val newSetImages = includedItemsFlow.value.toMutableSet()
@@ -159,14 +160,15 @@ class MediaStoreViewModel(application: Application) : AndroidViewModel(applicati
 
     fun toggleSelectedVideoDates(context: Context?, date: LocalDate) {
         val exists = includedVideoDatesFlow.value.contains(date)
-        val videosFlow = context?.getVideos(
+        val videosFlow = context?.let { getVideos(
+            it,
             offset = 0,
             limit = 1000000,
             filter = FeemVideosFilter(
-                content = "",
-                videoDates = listOf(date)
+                albumFilter = "",
+                dateFilter = listOf(date)
             )
-        )?.videos?.map { it.uri } ?: listOf<Uri>()
+        ) }?.videos?.map { it.uri } ?: listOf<Uri>()
 
         val newSet = includedVideoDatesFlow.value.toMutableSet()
         val newSetVideos = includedItemsFlow.value.toMutableSet()
