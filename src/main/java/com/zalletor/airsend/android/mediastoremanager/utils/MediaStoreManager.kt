@@ -93,14 +93,14 @@ fun getImages(context: Context, offset: Int, limit: Int, filter: FeemImagesFilte
             it.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
             it.putInt(ContentResolver.QUERY_ARG_LIMIT, limit)
             it.putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
-            it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_ADDED))
+            it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_MODIFIED))
             it.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
         }
         resolver.query(uri, projection, queryArgs, null)
     } else {
         // The legacy query() has no paging arguments, so LIMIT and OFFSET ride in the sort-order
-        // string and end up after ORDER BY. Both paths sort by DATE_ADDED, the column the dates
-        // come from, so each day's rows stay together under one date header.
+        // string and end up after ORDER BY. This path sorts by DATE_ADDED, while the Q+ path sorts
+        // by DATE_MODIFIED.
         val sortOrder = "${MediaStore.Images.Media.DATE_ADDED} DESC LIMIT $limit OFFSET $offset"
         val selection = if (filter.dateFilter.isNotEmpty())  {
             var ss = "((date_added + ${timezoneOffsetInSeconds} )/60/60/24) in ( "
@@ -230,7 +230,7 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
             it.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
             it.putInt(ContentResolver.QUERY_ARG_LIMIT, limit)
             it.putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
-            it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_ADDED))
+            it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_MODIFIED))
             it.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
         }
         resolver.query(uri, projection, queryArgs, null)
