@@ -12,8 +12,8 @@
 
 static void log_call(const char *name)
 {
-    printf("[libfeem stand-in] %s\n", name);
-    fflush(stdout);
+    fprintf(stderr, "[libfeem stand-in] %s\n", name);
+    fflush(stderr);
 }
 
 JNIEXPORT void JNICALL FEEM(feem_1init)(JNIEnv *env, jobject self) { log_call("feem_init"); }
@@ -37,8 +37,8 @@ JNIEXPORT void JNICALL FEEM(set_1wifi_1direct)(JNIEnv *env, jobject self, jboole
                                               jstring passphrase)
 {
     const char *s = (*env)->GetStringUTFChars(env, ssid, NULL);
-    printf("[libfeem stand-in] set_wifi_direct %s %s\n", enabled ? "true" : "false", s);
-    fflush(stdout);
+    fprintf(stderr, "[libfeem stand-in] set_wifi_direct %s %s\n", enabled ? "true" : "false", s);
+    fflush(stderr);
     (*env)->ReleaseStringUTFChars(env, ssid, s);
 }
 
@@ -46,8 +46,8 @@ JNIEXPORT void JNICALL FEEM(publish_1event_1to_1engine)(JNIEnv *env, jobject sel
 {
     const char *e = (*env)->GetStringUTFChars(env, event, NULL);
     const char *m = message ? (*env)->GetStringUTFChars(env, message, NULL) : "";
-    printf("[libfeem stand-in] publish_event_to_engine %s %s\n", e, m);
-    fflush(stdout);
+    fprintf(stderr, "[libfeem stand-in] publish_event_to_engine %s %s\n", e, m);
+    fflush(stderr);
     (*env)->ReleaseStringUTFChars(env, event, e);
     if (message)
         (*env)->ReleaseStringUTFChars(env, message, m);
@@ -70,7 +70,7 @@ JNIEXPORT jstring JNICALL FEEM(alias)(JNIEnv *env, jobject self)
 JNIEXPORT void JNICALL FEEM(ping)(JNIEnv *env, jobject self, jstring ip)
 {
     const char *s = (*env)->GetStringUTFChars(env, ip, NULL);
-    printf("[libfeem stand-in] ping %s\n", s);
-    fflush(stdout);
+    fprintf(stderr, "[libfeem stand-in] ping %s\n", s);
+    fflush(stderr);
     (*env)->ReleaseStringUTFChars(env, ip, s);
 }

@@ -134,9 +134,8 @@ public class MainActivity extends BridgeActivity implements Application.Activity
         // Keeps the screen on while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // Handles a share that launched the activity. Later shares to the running activity arrive
-        // through onNewIntent.
-        handleActivityIntent(getIntent());
+        // A share that launched the activity reaches onNewIntent already: BridgeActivity's
+        // super.onCreate hands the launch intent there, as later shares to the running activity.
     }
 
     @Override

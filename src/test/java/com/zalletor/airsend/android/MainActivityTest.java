@@ -148,11 +148,13 @@ public class MainActivityTest {
 
         shadowOf(activity).clearNextStartedActivities();
         broadcasts.sendBroadcast(new Intent(MainActivity.EVENT_OPEN_URL).putExtra("url", "https://example.com/help"));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.com/help"), view.getData());
 
         broadcasts.sendBroadcast(new Intent(MainActivity.EVENT_QUIT));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 }
