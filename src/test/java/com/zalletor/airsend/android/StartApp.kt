@@ -4,8 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -63,7 +62,12 @@ class StartApp {
             if (scenario.state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
                 println(compose.onRoot().printToString())
                 val png = File("target/screen-$name.png")
-                png.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                scenario.onActivity { activity ->
+                    val view = activity.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
+                    png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                }
                 println("$name is up; screenshot: ${png.absolutePath}")
             } else {
                 println("$name finished at once (state ${scenario.state}); result code ${scenario.result.resultCode}")
