@@ -171,14 +171,14 @@ public class FileUtil {
                     if (cursor != null && cursor.moveToFirst())
                     {
                         int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        if (columnIndex > 0) {
+                        if (columnIndex >= 0) {
                             fileName = cursor.getString(columnIndex);
                         }
 
                         if (fileName == null)
                         {
                             columnIndex = cursor.getColumnIndex(MediaStore.Video.Media.TITLE);
-                            if (columnIndex > 0) {
+                            if (columnIndex >= 0) {
                                 fileName = cursor.getString(columnIndex);
                             }
                         }
