@@ -550,12 +550,12 @@ public class FeemService extends Service
                 permissions.put("android.permission.ACCESS_WIFI_STATE");
             }
 
-            if(FeemService.thiz != null && FeemService.thiz.isWifiPermissionRequired())
+            if(FeemService.thiz != null && ContextCompat.checkSelfPermission(FeemService.thiz, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 permissions.put("android.permission.ACCESS_FINE_LOCATION");
             }
 
-            if(FeemService.thiz != null && FeemService.thiz.isWifiPermissionRequired())
+            if(FeemService.thiz != null && ContextCompat.checkSelfPermission(FeemService.thiz, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 permissions.put("android.permission.ACCESS_COARSE_LOCATION");
             }

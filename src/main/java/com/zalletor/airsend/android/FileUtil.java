@@ -62,7 +62,7 @@ public class FileUtil {
         try {
             if ("file".equals(fileUri.getScheme())) {
                 File folder = new File(new URI(uriString));
-                return Arrays.stream(folder.list()).map(child -> uriString + "/" + child).toList().toArray(new String[0]);
+                return Arrays.stream(folder.list()).map(child -> uriString + "/" + Uri.encode(child)).toList().toArray(new String[0]);
             } else if ("content".equals(fileUri.getScheme())) {
                 ArrayList<Uri> childUris = new ArrayList<>();
 
@@ -171,7 +171,7 @@ public class FileUtil {
                     if (cursor != null && cursor.moveToFirst())
                     {
                         int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        if (columnIndex > 0) {
+                        if (columnIndex >= 0) {
                             fileName = cursor.getString(columnIndex);
                         }
 
