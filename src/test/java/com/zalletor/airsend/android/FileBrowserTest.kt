@@ -20,8 +20,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.getcapacitor.JSObject
-import com.getcapacitor.PluginCall
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -127,23 +128,16 @@ class FileBrowserTest {
         assertEquals("device-1", scenario.result.resultData.getStringExtra("destination"))
     }
 
-    /** A plugin call as the web UI makes it, recording how it ended. */
-    class Call(method: String, data: JSObject) : PluginCall(null, "Feem", "cb-$method", method, data) {
-        var resolved = false
-        override fun resolve(data: JSObject?) { resolved = true }
-        override fun resolve() { resolved = true }
-        override fun reject(msg: String?, code: String?, ex: Exception?, data: JSObject?) = throw AssertionError("rejected: $msg", ex)
-    }
-
     /** Calls changeDownloadFolderOld through the bridge and answers the folder select it starts with the picked folder. */
-    private fun changeDownloadFolder(activity: MainActivity, folder: String): Call {
-        val call = Call("changeDownloadFolderOld", JSObject().put("destination", "device-7"))
+    private fun changeDownloadFolder(activity: MainActivity, folder: String): FeemPluginTest.Call {
+        val call = FeemPluginTest.Call("changeDownloadFolderOld", JSObject().put("destination", "device-7"))
         activity.bridge.getPlugin("Feem").invoke("changeDownloadFolderOld", call)
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(ActivityFolderSelect::class.java.name, started.component!!.className)
         assertEquals("device-7", started.getStringExtra("destination"))
         val picked = Intent().putExtra("selectedFolder", folder).putExtra("destination", started.getStringExtra("destination"))
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, picked)
+        assertNull(call.rejected)
         return call
     }
 
@@ -151,11 +145,11 @@ class FileBrowserTest {
     fun changeDownloadFolderOldPublishesThePickedFolderAndOnlyToastsAMissingOne() {
         val activity = MainActivityTest.start(Intent(Intent.ACTION_MAIN))
         val missing = File(docs, "missing").path
-        assertTrue(changeDownloadFolder(activity, missing).resolved)
+        assertNotNull(changeDownloadFolder(activity, missing).resolved)
         assertEquals("folder does not exist: $missing", ShadowToast.getTextOfLatestToast())
         assertTrue(FeemService.unpublishedEvents.isEmpty())
 
-        assertTrue(changeDownloadFolder(activity, docs.path).resolved)
+        assertNotNull(changeDownloadFolder(activity, docs.path).resolved)
         val event = MainActivityTest.publishedEvent("EVENT_CHANGE_DOWNLOAD_FOLDER_FOR_DEVICE")
         assertEquals("device-7", event.getString("device_id"))
         assertEquals(docs.path, event.getString("folder"))
