@@ -57,7 +57,7 @@ class StartApp {
             return
         }
 
-        ActivityScenario.launch<Activity>(intent).use { scenario ->
+        ActivityScenario.launchActivityForResult<Activity>(intent).use { scenario ->
             compose.waitForIdle()
             if (scenario.state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
                 println(compose.onRoot().printToString())
