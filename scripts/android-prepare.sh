@@ -36,7 +36,6 @@ for aar in "$T"/aars/all/*.aar; do
   [ -f "$T/aars/main/$(basename "$aar")" ] && continue
   packages="$packages $(unpack "$aar" "$T/test-classes")"
 done
-rm -f "$T/classes/R.class" "$T/test-classes/R.class"
 
 # aapt v1 with the API-29 framework: <id name="x"/> becomes an id item, and android:lStar (newer than
 # the framework) becomes a local attribute so ColorStateListItem_android_lStar still exists.

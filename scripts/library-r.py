@@ -4,6 +4,7 @@
 Usage: library-r.py MERGED_R_JAVA OUT_DIR PACKAGE=R_TXT_OR_STAR ...
 Each package gets the symbols its AAR's R.txt lists, with the merged ids; '*' takes every symbol.
 """
+import os
 import re
 import sys
 from collections import defaultdict
@@ -40,7 +41,6 @@ for package, kinds in wanted.items():
             lines.append('    }')
     lines.append('}')
     path = f'{out}/{package.replace(".", "/")}'
-    import os
     os.makedirs(path, exist_ok=True)
     with open(f'{path}/R.java', 'w') as f:
         f.write('\n'.join(lines) + '\n')
