@@ -262,7 +262,7 @@ public class FileUtil {
                     if (cursor != null && cursor.moveToFirst()) {
                         // get file size info
                         int columnIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-                        if (columnIndex > 0) {
+                        if (columnIndex >= 0) {
                             size = cursor.getLong(columnIndex);
                         }
                     }

@@ -87,7 +87,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsBridgeWithPluginAndStartsTheService() {
+    public void startsBridgeWithPluginAndStartsTheService() throws InterruptedException {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
         assertNotNull(activity.getBridge().getPlugin("Feem"));
 
@@ -96,6 +96,7 @@ public class MainActivityTest {
         FeemService service = Robolectric.buildService(FeemService.class, serviceIntent).create().startCommand(0, 1).get();
         assertSame(service, FeemService.thiz);
         assertTrue(service.isRunning);
+        service.serviceThread.join(10_000); // its check_hotspot does not run into the next test
     }
 
     @Test
