@@ -56,7 +56,7 @@ public class DocumentFileResourceReceiver {
      * Creates missing intermediate folders, then the file itself. Returns null for a non-tree URI,
      * "" on failure, otherwise the handle.
      */
-    static String OpenForWriteStreamInParentFolder(Context context, String targetUri, String relativePath) {
+    static synchronized String OpenForWriteStreamInParentFolder(Context context, String targetUri, String relativePath) {
         String[] split = relativePath.split("/");
         DocumentFile documentFile = null;
 
@@ -73,6 +73,8 @@ public class DocumentFileResourceReceiver {
             documentFile = fileInDir.findFile(split[i]);
             if (documentFile == null)
                 documentFile = fileInDir.createDirectory(split[i]);
+            if (documentFile == null)
+                return "";
             fileInDir = documentFile;
         }
 

@@ -173,11 +173,10 @@ public class FeemPlugin extends Plugin {
                     String password = "";
 
                     for (String part : parts) {
-                        // A field only counts when it splits into exactly two pieces. A value
-                        // containing ':' (e.g. "P:a:b") is ignored, and the SSID or password keeps
-                        // its "" default. Keys match in any case, and a later S or P field
-                        // overrides an earlier one.
-                        String[] keyValue = part.split(":");
+                        // A field splits at its first ':', so a value may hold ':' (e.g. "P:a:b"
+                        // gives the password "a:b"); a field without ':' is ignored. Keys match
+                        // in any case, and a later S or P field overrides an earlier one.
+                        String[] keyValue = part.split(":", 2);
                         if (keyValue.length == 2) {
                             if (keyValue[0].equalsIgnoreCase("S")) {
                                 ssid = keyValue[1];
@@ -200,9 +199,10 @@ public class FeemPlugin extends Plugin {
 
     ConnectivityManager.NetworkCallback networkCallback = null;
 
-    // Asks the system for a Wi-Fi network with this SSID and WPA2 passphrase. The result reaches
-    // JS asynchronously through the callback, not through the return of this method. Below API 30
-    // the call is rejected at once, with the device's release and API level in the message.
+    // Asks the system for a Wi-Fi network with this SSID and WPA2 passphrase (an open network when
+    // the password is empty). The result reaches JS asynchronously through the callback, not
+    // through the return of this method. Below API 30 the call is rejected at once, with the
+    // device's release and API level in the message.
     void connectToNetwork(PluginCall call, String ssid, String password) {
         Log.i(TAG, "connecting to network " + ssid);
         WifiManager wifiManager = (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
@@ -213,10 +213,12 @@ public class FeemPlugin extends Plugin {
             return;
         }
         if (android.os.Build.VERSION.SDK_INT >= 30) {
-            WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
-                    .setSsid(ssid)
-                    .setWpa2Passphrase(password)
-                    .build();
+            WifiNetworkSpecifier.Builder specifierBuilder = new WifiNetworkSpecifier.Builder()
+                    .setSsid(ssid);
+            if (!password.isEmpty()) {
+                specifierBuilder.setWpa2Passphrase(password);
+            }
+            WifiNetworkSpecifier specifier = specifierBuilder.build();
 
             NetworkRequest request = new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -225,8 +227,12 @@ public class FeemPlugin extends Plugin {
 
             final ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            // the call is resolved or rejected later by this callback
-            cm.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            // the call is resolved or rejected later by this callback; the previous join's request
+            // is released first
+            if (networkCallback != null) {
+                cm.unregisterNetworkCallback(networkCallback);
+            }
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -249,8 +255,10 @@ public class FeemPlugin extends Plugin {
                     // app to be running for the system to connect to it.
                     WifiNetworkSuggestion.Builder suggestionBuilder = new WifiNetworkSuggestion.Builder()
                             .setSsid(ssid)
-                            .setWpa2Passphrase(password)
                             .setIsAppInteractionRequired(true);
+                    if (!password.isEmpty()) {
+                        suggestionBuilder.setWpa2Passphrase(password);
+                    }
 
                     WifiNetworkSuggestion suggestion = suggestionBuilder.build();
                     List<WifiNetworkSuggestion> suggestions = new ArrayList<>();
@@ -277,11 +285,13 @@ public class FeemPlugin extends Plugin {
                 public void onLost(Network network) {
                     super.onLost(network);
                     Log.e(TAG, "Lost connection to " + ssid);
+                    cm.bindProcessToNetwork(null);
                     if (call != null) {
                         call.reject("wifi-lost");
                     }
                 }
-            });
+            };
+            cm.requestNetwork(request, networkCallback);
         } else {
             String version = android.os.Build.VERSION.RELEASE;
             int api = android.os.Build.VERSION.SDK_INT;

@@ -194,6 +194,7 @@ public class FileUtil {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    throw e;
                 }
                 finally {
                     if (cursor != null)

@@ -1,5 +1,6 @@
 package com.zalletor.airsend.android
 
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
@@ -21,8 +22,8 @@ class InterfaceSocketFactory(
             val address = try {
                 InetAddress.getByName(ipOrInterface)
             } catch (_: UnknownHostException) {
-                // Returns null when no interface has this name.
-                NetworkInterface.getByName(ipOrInterface)?.inetAddresses?.nextElement() ?: return null
+                // Returns null when no interface has this name, or it has no address.
+                NetworkInterface.getByName(ipOrInterface)?.inetAddresses?.toList()?.firstOrNull() ?: return null
             }
             return InterfaceSocketFactory(address)
         }
@@ -32,8 +33,13 @@ class InterfaceSocketFactory(
 
     override fun createSocket(): Socket =
         systemFactory.createSocket().also {
-            // Port 0 lets the system pick a free local port.
-            it.bind(InetSocketAddress(localAddress, 0))
+            // Port 0 lets the system pick a free local port. A failed bind closes the socket.
+            try {
+                it.bind(InetSocketAddress(localAddress, 0))
+            } catch (e: IOException) {
+                it.close()
+                throw e
+            }
         }
 
     override fun createSocket(

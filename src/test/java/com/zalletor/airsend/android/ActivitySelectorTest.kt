@@ -1,6 +1,7 @@
 package com.zalletor.airsend.android
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentResolver
@@ -34,12 +35,25 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
+import androidx.paging.PagingSource
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.zalletor.airsend.android.mediastoremanager.models.FeemApk
+import com.zalletor.airsend.android.mediastoremanager.models.FeemAudio
+import com.zalletor.airsend.android.mediastoremanager.models.FeemImage
+import com.zalletor.airsend.android.mediastoremanager.models.FeemImagesFilter
+import com.zalletor.airsend.android.mediastoremanager.models.FeemVideo
+import com.zalletor.airsend.android.mediastoremanager.models.FeemVideosFilter
+import com.zalletor.airsend.android.mediastoremanager.repository.FeemApkPagingSource
+import com.zalletor.airsend.android.mediastoremanager.repository.FeemAudioPagingSource
+import com.zalletor.airsend.android.mediastoremanager.repository.FeemImagePagingSource
+import com.zalletor.airsend.android.mediastoremanager.repository.FeemVideoPagingSource
 import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.TimeZone
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,6 +73,7 @@ class ActivitySelectorTest {
     /** The device's MediaStore: rows in SQLite, answering the Bundle queries the app makes on SDK 35. */
     class Media : ContentProvider() {
         val db: SQLiteDatabase = SQLiteDatabase.create(null)
+        val cursors = mutableListOf<Cursor>()
         private lateinit var png: File
 
         override fun onCreate(): Boolean {
@@ -76,7 +91,7 @@ class ActivitySelectorTest {
             val order = args!!.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS)!!.joinToString() +
                 if (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION) == ContentResolver.QUERY_SORT_DIRECTION_DESCENDING) " DESC" else ""
             return db.query(uri.pathSegments[1], projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION), null, null, null, order,
-                "${args.getInt(ContentResolver.QUERY_ARG_OFFSET)},${args.getInt(ContentResolver.QUERY_ARG_LIMIT)}")
+                "${args.getInt(ContentResolver.QUERY_ARG_OFFSET)},${args.getInt(ContentResolver.QUERY_ARG_LIMIT)}").also { cursors += it }
         }
 
         /** Thumbnails (ContentResolver.loadThumbnail). */
@@ -157,6 +172,7 @@ class ActivitySelectorTest {
         await(hasText("Send: $count")).performClick()
         settle()
         scenario.onActivity { assertTrue(it.isFinishing) }
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         return scenario.result.resultData
     }
 
@@ -201,6 +217,8 @@ class ActivitySelectorTest {
         await(hasText("tune.mp3"))
         compose.onNodeWithText("Player").assertExists()
         await(hasText("song.mp3")).performClick()
+        // A track without cover art shows its check mark on the music icon.
+        await(hasText("song.mp3") and hasContentDescription(""))
         assertEquals(listOf("content://media/external/audio/media/1"), uris(send(scenario, 1)))
     }
 
@@ -265,5 +283,46 @@ class ActivitySelectorTest {
         }
         compose.onNodeWithText("Send:", substring = true).assertDoesNotExist()
         assertEquals(Lifecycle.State.RESUMED, scenario.state)
+        assertTrue(media.cursors.isNotEmpty() && media.cursors.all { it.isClosed })
+    }
+
+    /** Refreshes at an offset (as after an invalidation), then prepends and appends until the ends. */
+    private suspend fun around(source: PagingSource<Int, *>, key: Int, id: (Any?) -> Uri): List<Uri> {
+        val refresh = source.load(PagingSource.LoadParams.Refresh(key, 20, false)) as PagingSource.LoadResult.Page<Int, *>
+        if (refresh.itemsBefore != PagingSource.LoadResult.Page.COUNT_UNDEFINED) assertEquals(key, refresh.itemsBefore)
+        val items = refresh.data.toMutableList()
+        var prev = refresh.prevKey
+        while (prev != null) {
+            val page = source.load(PagingSource.LoadParams.Prepend(prev, 20, false)) as PagingSource.LoadResult.Page<Int, *>
+            items.addAll(0, page.data)
+            prev = page.prevKey
+        }
+        var next = refresh.nextKey
+        while (next != null) {
+            val page = source.load(PagingSource.LoadParams.Append(next, 20, false)) as PagingSource.LoadResult.Page<Int, *>
+            items.addAll(page.data)
+            next = page.nextKey
+        }
+        return items.map(id)
+    }
+
+    @Test
+    fun pagingSourcesLoadEveryItemOnceAroundAnOffset() = runBlocking {
+        for (i in 1..30) {
+            listOf("images", "video", "audio").forEach { row(it, i, "$i", "2024-03-10T10:%02d".format(i)) }
+            installApp("App $i", "com.example.app$i", "1.0")
+        }
+        val sources = listOf<Pair<PagingSource<Int, *>, (Any?) -> Uri>>(
+            FeemImagePagingSource(app, MutableStateFlow(FeemImagesFilter("", listOf()))) to { (it as FeemImage).uri },
+            FeemVideoPagingSource(app, MutableStateFlow(FeemVideosFilter("", listOf()))) to { (it as FeemVideo).uri },
+            FeemAudioPagingSource(app) to { (it as FeemAudio).uri },
+            FeemApkPagingSource(app) to { (it as FeemApk).uri },
+        )
+        for ((source, id) in sources) {
+            val fromStart = around(source, 0, id)
+            // 30 rows or apps (the apps tab also lists this app itself), each once.
+            assertTrue(fromStart.size >= 30 && fromStart.distinct() == fromStart)
+            assertEquals(fromStart, around(source, 25, id))
+        }
     }
 }

@@ -101,6 +101,7 @@ class FileBrowserTest {
         compose.onNode(isToggleable() and hasAnySibling(hasText("B.txt"))).performClick()
         compose.onNodeWithText("Send 2").performClick()
 
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         val data = scenario.result.resultData
         assertEquals(2, data.getIntExtra("count", 0))
         assertEquals(setOf(File(docs, "a.bin").path, File(docs, "B.txt").path), data.getStringArrayExtra("uris")!!.toSet())

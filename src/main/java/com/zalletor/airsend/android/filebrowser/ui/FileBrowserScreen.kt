@@ -46,6 +46,6 @@ fun sendAllSelectedItems(
     intent.putExtra("count", uris.size)
     intent.putExtra("uris", uris.toTypedArray())
     intent.putExtra("destination", destination)
-    activity.setResult(Activity.RESULT_CANCELED, intent)
+    activity.setResult(Activity.RESULT_OK, intent)
     activity.finish()
 }

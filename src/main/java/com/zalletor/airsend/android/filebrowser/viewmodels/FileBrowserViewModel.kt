@@ -210,6 +210,8 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                     _loadingState.value = LoadingState(loading = true, progress = flist.size, total = flist.size)
                 }
                 viewModelScope.launch {
+                    // A scan overtaken by a later gotoFolder shows nothing.
+                    if (_uiState.value.currentPath != folder) return@launch
                     // The list already begins with "..", followed by the readable entries.
                     _private_fileOrFoldersList.value = tframe
                     _loadingState.value = LoadingState(loading = false, progress = flist.size, total = flist.size)

@@ -177,6 +177,8 @@ class FolderSelectViewModel(application: Application) : AndroidViewModel(applica
 
                 }
                 viewModelScope.launch {
+                    // A scan overtaken by a later gotoFolder shows nothing.
+                    if (_uiState.value.currentPath != folder) return@launch
                     _private_fileOrFoldersList.value = f
                     _loadingState.value = LoadingState(loading = false)
                 }

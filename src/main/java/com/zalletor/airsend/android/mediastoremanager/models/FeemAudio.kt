@@ -29,8 +29,13 @@ data class FeemAudio (
             var mmr = MediaMetadataRetriever()
             var options = BitmapFactory.Options()
 
-            mmr.setDataSource(context, uri)
-            val pictureData = mmr.embeddedPicture
+            // The retriever is released once the picture is read, or reading it failed.
+            val pictureData = try {
+                mmr.setDataSource(context, uri)
+                mmr.embeddedPicture
+            } finally {
+                mmr.release()
+            }
             if (pictureData != null) {
                 bitmap = BitmapFactory.decodeByteArray(
                     pictureData,

@@ -25,13 +25,16 @@ class FeemApkPagingSource(val context: Context) :
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, FeemApk> {
         try {
             val currentPage = params.key ?: 0
-            val data = getApks(context, currentPage, pageLimit)
+            // A key below 0 comes from prepending before a page that starts under pageLimit: it
+            // loads the shorter first page that ends there (key -15 loads 5 items from 0).
+            val offset = currentPage.coerceAtLeast(0)
+            val data = getApks(context, offset, pageLimit + currentPage - offset)
             // Next key is the current key plus the items returned (0 + 20 = 20). An empty result
             // ends appending.
             return LoadResult.Page(
                 data = data,
-                prevKey = if (currentPage == 0) null else currentPage - 1,
-                nextKey = if (data.isNotEmpty()) currentPage + data.size else null
+                prevKey = if (offset == 0) null else offset - pageLimit,
+                nextKey = if (data.isNotEmpty()) offset + data.size else null
             )
         } catch (e: Exception) {
             e.printStackTrace()

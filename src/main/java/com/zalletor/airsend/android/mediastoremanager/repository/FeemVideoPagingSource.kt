@@ -26,16 +26,19 @@ class FeemVideoPagingSource(
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, FeemVideo> {
         return try {
             val currentPage = params.key ?: 0
+            // A key below 0 comes from prepending before a page that starts under pageLimit: it
+            // loads the shorter first page that ends there (key -15 loads 5 items from 0).
+            val offset = currentPage.coerceAtLeast(0)
             // videoFilter.value is sampled on every load, so a later page may use a different
             // filter than earlier pages did.
-            val data = getVideos(context, currentPage, pageLimit, videoFilter.value)
-            // An empty videos list ends appending. Otherwise next key is key plus count (40 + 20 =
-            // 60), and itemsBefore is key minus one (39).
+            val data = getVideos(context, offset, pageLimit + currentPage - offset, videoFilter.value)
+            // An empty videos list ends appending. Otherwise next key is offset plus count (40 + 20
+            // = 60), the previous key is one page back (20), and itemsBefore is the offset (40).
             LoadResult.Page(
                 data = data.videos,
-                prevKey = if (currentPage == 0) null else currentPage - 1,
-                nextKey = if (data.videos.isNotEmpty()) currentPage + data.videos.size else null,
-                itemsBefore = if (currentPage == 0) 0 else currentPage - 1
+                prevKey = if (offset == 0) null else offset - pageLimit,
+                nextKey = if (data.videos.isNotEmpty()) offset + data.videos.size else null,
+                itemsBefore = offset
             )
         } catch (e: Exception) {
             e.printStackTrace()

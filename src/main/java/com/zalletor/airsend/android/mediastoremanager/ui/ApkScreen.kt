@@ -102,11 +102,11 @@ fun ApkScreen(viewModel: MediaStoreViewModel, context: Context) {
 fun FeemApkView(apk: FeemApk?, gridSize: Dp, selected: Boolean, context: Context?, model: MediaStoreViewModel?) {
 
     // Starts in the loading state, so the shimmer placeholder shows until the effect below
-    // replaces it.
-    val thumbnailState = remember { mutableStateOf(ApkThumbnailState(null, true)) }
+    // replaces it; both start over when the slot is given another apk.
+    val thumbnailState = remember(apk?.uri) { mutableStateOf(ApkThumbnailState(null, true)) }
 
     val thumbnailSize = 100.dp
-    LaunchedEffect(Unit) {
+    LaunchedEffect(apk?.uri) {
         // The thumbnail is read on the IO dispatcher so apk.thumbnail does not block the main
         // thread. The inner launch blocks inherit this IO context.
         launch(Dispatchers.IO) {

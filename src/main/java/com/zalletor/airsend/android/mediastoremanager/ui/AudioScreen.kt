@@ -116,8 +116,9 @@ fun FeemAudioView(
     context: Context?,
     model: MediaStoreViewModel?
 ) {
-    // This starts in the loading state so the shimmer shows until the background load finishes.
-    val thumbnailCache = remember {
+    // This starts in the loading state so the shimmer shows until the background load finishes,
+    // and starts over when the slot is given another audio.
+    val thumbnailCache = remember(audio.uri) {
         mutableStateOf(
             AudioThumbnailState(
                 thumbnail = null,
@@ -128,9 +129,9 @@ fun FeemAudioView(
 
     val thumbnailSize = 100.dp
 
-    // Keyed on Unit, so the load runs once when this view enters composition and is cancelled when
-    // it leaves. It does not run again when a different audio is passed in.
-    LaunchedEffect(Unit) {
+    // Keyed on the audio, so the load runs when this view enters composition or is given another
+    // audio, and is cancelled when it leaves.
+    LaunchedEffect(audio.uri) {
         // Thumbnail decoding can block, so it runs on the IO dispatcher instead of the composition
         // thread.
         launch(Dispatchers.IO) {
@@ -241,6 +242,14 @@ fun FeemAudioView(
                             modifier = Modifier.size(thumbnailSize),
                             tint = Color.Gray
                         )
+                        // Without cover art the check mark sits on the music icon.
+                        if (selected) {
+                            Image(
+                                painter = painterResource(id = R.drawable.ic_baseline_check_24),
+                                contentDescription = "",
+                                modifier = Modifier.align(Alignment.BottomEnd)
+                            )
+                        }
                     }
                 }
             }

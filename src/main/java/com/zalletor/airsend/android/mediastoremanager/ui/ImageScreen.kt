@@ -141,13 +141,12 @@ fun FeemImageView(
     model: MediaStoreViewModel?
 ) {
     // remember keeps the result across recompositions. Otherwise every redraw would recreate the
-    // state and start another load.
-    val state = remember { mutableStateOf(ThumbnailState(null, true)) }
+    // state and start another load. Keyed on the image, so a slot given another image starts over.
+    val state = remember(image.uri) { mutableStateOf(ThumbnailState(null, true)) }
 
-    // Keyed on Unit, so the load runs once per entry into composition and is cancelled when the
-    // item leaves it. If the same slot is recomposed with a different image, the old thumbnail
-    // stays.
-    LaunchedEffect(Unit) {
+    // Keyed on the image, so the load runs once per entry into composition or new image, and is
+    // cancelled when the item leaves it.
+    LaunchedEffect(image.uri) {
         // Moves the thumbnail load onto the IO dispatcher so the main thread is not blocked while
         // it runs.
         launch(Dispatchers.IO) {

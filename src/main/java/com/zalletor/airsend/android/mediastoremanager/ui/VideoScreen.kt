@@ -70,14 +70,14 @@ fun FeemVideoView(
     model: MediaStoreViewModel?
 ) {
     // remember keeps this state across recompositions, so the load result survives redraws. It
-    // starts in the loading state with no thumbnail.
-    val state = remember { mutableStateOf(ThumbnailState(null, true)) }
+    // starts in the loading state with no thumbnail, and again when the slot gets another video.
+    val state = remember(video.uri) { mutableStateOf(ThumbnailState(null, true)) }
 
     // Load the thumbnail off the main thread
-    LaunchedEffect(Unit) {
+    LaunchedEffect(video.uri) {
         // The child coroutine belongs to the effect's scope, so leaving composition cancels the
-        // load. Because the effect is keyed on Unit, passing a different video to the same slot
-        // does not start a new load.
+        // load. Because the effect is keyed on the video, passing a different video to the same
+        // slot starts a new load.
         launch(Dispatchers.IO) {
             loadFeemVideoThumbnail(context, video, state)
         }

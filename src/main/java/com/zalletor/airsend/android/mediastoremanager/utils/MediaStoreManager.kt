@@ -137,54 +137,57 @@ fun getImages(context: Context, offset: Int, limit: Int, filter: FeemImagesFilte
         Log.d("FEEM", "empty cursor")
     }
 
-    if (cursor != null && cursor.count > 0) {
-        // A cursor is closed only after rows were read here.
-        if (cursor.moveToFirst()) {
-            // Get the columns index and the actual name
-            val imgNameColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
-            val idColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID)
-            val dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
+    // The cursor is closed whatever happens below: no rows, rows read, or a row that throws.
+    try {
+        if (cursor != null && cursor.count > 0) {
+            if (cursor.moveToFirst()) {
+                // Get the columns index and the actual name
+                val imgNameColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
+                val idColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID)
+                val dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
 
-            val albums = mutableSetOf<String>()
-            do {
-                val id = cursor.getLong(idColumnIndex)
+                val albums = mutableSetOf<String>()
+                do {
+                    val id = cursor.getLong(idColumnIndex)
 
-                // Rows come from the volume-specific URI, but item URIs are built on
-                // EXTERNAL_CONTENT_URI plus the row id.
-                val contentUri = ContentUris.withAppendedId(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    cursor.getInt(idColumnIndex).toLong()
-                )
-
-                val albName = "unknown-album"
-
-                val ind = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
-                val albName1 = if (ind > -1) {
-                    cursor.getString(ind) ?: albName
-                } else {
-                        albName
-                }
-                var imgName = cursor.getString(imgNameColumnIndex)
-                if (imgName == null) {
-                    imgName = ""
-                }
-                // date_added is in seconds since the epoch, UTC.
-                val timestamp = cursor.getLong(dataColumnIndex)
-
-                // The local date uses the system zone for that instant. It matches the filter's
-                // day unless the zone's offset then differs from the one used in the query.
-                val date = LocalDateTime
-                    .ofInstant(
-                        Instant.ofEpochSecond(timestamp, 0),
-                        ZoneId.systemDefault()
+                    // Rows come from the volume-specific URI, but item URIs are built on
+                    // EXTERNAL_CONTENT_URI plus the row id.
+                    val contentUri = ContentUris.withAppendedId(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        cursor.getInt(idColumnIndex).toLong()
                     )
-                    .toLocalDate();
 
-                albums.add(albName1)
-                imagesUnsorted += FeemImage(contentUri, imgName, date)
-            } while (cursor.moveToNext())
-            cursor.close()
+                    val albName = "unknown-album"
+
+                    val ind = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
+                    val albName1 = if (ind > -1) {
+                        cursor.getString(ind) ?: albName
+                    } else {
+                            albName
+                    }
+                    var imgName = cursor.getString(imgNameColumnIndex)
+                    if (imgName == null) {
+                        imgName = ""
+                    }
+                    // date_added is in seconds since the epoch, UTC.
+                    val timestamp = cursor.getLong(dataColumnIndex)
+
+                    // The local date uses the system zone for that instant. It matches the filter's
+                    // day unless the zone's offset then differs from the one used in the query.
+                    val date = LocalDateTime
+                        .ofInstant(
+                            Instant.ofEpochSecond(timestamp, 0),
+                            ZoneId.systemDefault()
+                        )
+                        .toLocalDate();
+
+                    albums.add(albName1)
+                    imagesUnsorted += FeemImage(contentUri, imgName, date)
+                } while (cursor.moveToNext())
+            }
         }
+    } finally {
+        cursor?.close()
     }
 
     Log.d("FEEM", "calling getImages with offset $offset and limit $limit; number of images found is ${imagesUnsorted.size} ")
@@ -268,55 +271,58 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
     if (cursor != null && cursor.count == 0) {
         Log.d("FEEM", "empty cursor")
     }
-    if (cursor != null && cursor.count > 0) {
-        if (cursor.moveToFirst()) {
-            // Get the columns index and the actual name
-            val imgNameColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)
-            val idColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID)
-            val durationColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DURATION)
-            // This constant is the same "date_added" column that projectionVideos requests.
-            val dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
+    try {
+        if (cursor != null && cursor.count > 0) {
+            if (cursor.moveToFirst()) {
+                // Get the columns index and the actual name
+                val imgNameColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)
+                val idColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID)
+                val durationColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DURATION)
+                // This constant is the same "date_added" column that projectionVideos requests.
+                val dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
 
-            Log.d("FEEM", "display column name is $imgNameColumnIndex")
+                Log.d("FEEM", "display column name is $imgNameColumnIndex")
 
-            val albums = mutableSetOf<String>()
-            do {
-                val id = cursor.getLong(idColumnIndex)
+                val albums = mutableSetOf<String>()
+                do {
+                    val id = cursor.getLong(idColumnIndex)
 
-                val contentUri = ContentUris.withAppendedId(
-                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    cursor.getInt(idColumnIndex).toLong()
-                )
-
-                val albName = "unknown-album"
-
-                val ind = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME)
-                val albName1 = if (ind > -1) {
-                    cursor.getString(ind) ?: albName
-                } else {
-                    albName
-                }
-                var imgName = cursor.getString(imgNameColumnIndex)
-                if (imgName == null) {
-                    imgName = ""
-                }
-                // Duration is read as an Int, as MediaStore reports it in milliseconds.
-                val duration = cursor.getInt(durationColumnIndex)
-
-                val timestamp = cursor.getLong(dataColumnIndex)
-
-                val date = LocalDateTime
-                    .ofInstant(
-                        Instant.ofEpochSecond(timestamp, 0),
-                        ZoneId.systemDefault()
+                    val contentUri = ContentUris.withAppendedId(
+                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                        cursor.getInt(idColumnIndex).toLong()
                     )
-                    .toLocalDate();
 
-                albums.add(albName1)
-                videosUnsorted += FeemVideo(contentUri, imgName, duration, date)
-            }  while (cursor.moveToNext())
-            cursor.close()
+                    val albName = "unknown-album"
+
+                    val ind = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME)
+                    val albName1 = if (ind > -1) {
+                        cursor.getString(ind) ?: albName
+                    } else {
+                        albName
+                    }
+                    var imgName = cursor.getString(imgNameColumnIndex)
+                    if (imgName == null) {
+                        imgName = ""
+                    }
+                    // Duration is read as an Int, as MediaStore reports it in milliseconds.
+                    val duration = cursor.getInt(durationColumnIndex)
+
+                    val timestamp = cursor.getLong(dataColumnIndex)
+
+                    val date = LocalDateTime
+                        .ofInstant(
+                            Instant.ofEpochSecond(timestamp, 0),
+                            ZoneId.systemDefault()
+                        )
+                        .toLocalDate();
+
+                    albums.add(albName1)
+                    videosUnsorted += FeemVideo(contentUri, imgName, duration, date)
+                }  while (cursor.moveToNext())
+            }
         }
+    } finally {
+        cursor?.close()
     }
 
     return FeemVideosQueryResult(videosUnsorted)
@@ -360,39 +366,42 @@ fun getAudios(context: Context, offset: Int, limit: Int) : List<FeemAudio> {
     if (cursor != null && cursor.count == 0) {
         Log.d("FEEM", "empty cursor")
     }
-    if (cursor != null && cursor.count > 0) {
-        if (cursor.moveToFirst()) {
-            // Get the columns index and the actual name
-            val artistColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)
-            val albumColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)
-            val imgNameColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)
-            val idColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID)
-            val durationColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)
+    try {
+        if (cursor != null && cursor.count > 0) {
+            if (cursor.moveToFirst()) {
+                // Get the columns index and the actual name
+                val artistColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)
+                val albumColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)
+                val imgNameColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)
+                val idColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID)
+                val durationColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)
 
-            Log.d("FEEM", "display column name is $imgNameColumnIndex")
+                Log.d("FEEM", "display column name is $imgNameColumnIndex")
 
-            do {
-                val id = cursor.getLong(idColumnIndex)
+                do {
+                    val id = cursor.getLong(idColumnIndex)
 
-                val contentUri = ContentUris.withAppendedId(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    cursor.getInt(idColumnIndex).toLong()
-                )
+                    val contentUri = ContentUris.withAppendedId(
+                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        cursor.getInt(idColumnIndex).toLong()
+                    )
 
-                var imgName = cursor.getString(imgNameColumnIndex)
-                if (imgName == null) {
-                    imgName = ""
-                }
-                val duration = cursor.getInt(durationColumnIndex)
-                // Missing artist or album becomes an empty string, never null.
-                val artist = cursor.getString(artistColumnIndex) ?: ""
-                val album = cursor.getString(albumColumnIndex) ?: ""
+                    var imgName = cursor.getString(imgNameColumnIndex)
+                    if (imgName == null) {
+                        imgName = ""
+                    }
+                    val duration = cursor.getInt(durationColumnIndex)
+                    // Missing artist or album becomes an empty string, never null.
+                    val artist = cursor.getString(artistColumnIndex) ?: ""
+                    val album = cursor.getString(albumColumnIndex) ?: ""
 
-                Log.d("FEEM", "display name is $imgName and artist is $artist and album is $album")
-                songsUnsorted += FeemAudio(contentUri, imgName, duration, artist, album)
-            }  while (cursor.moveToNext())
-            cursor.close()
+                    Log.d("FEEM", "display name is $imgName and artist is $artist and album is $album")
+                    songsUnsorted += FeemAudio(contentUri, imgName, duration, artist, album)
+                }  while (cursor.moveToNext())
+            }
         }
+    } finally {
+        cursor?.close()
     }
 
     Log.d("FEEM", "calling getAudio with offset $offset and limit $limit; number of images found is ${songsUnsorted.size}")

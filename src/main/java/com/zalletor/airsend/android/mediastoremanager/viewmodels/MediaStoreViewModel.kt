@@ -229,7 +229,7 @@ class MediaStoreViewModel(application: Application) : AndroidViewModel(applicati
         intent.putExtra("destination", destination)
 
         // The result has to be set before finish() so that it reaches the caller.
-        activity.setResult(Activity.RESULT_CANCELED, intent)
+        activity.setResult(Activity.RESULT_OK, intent)
         activity.finish()
     }
 
