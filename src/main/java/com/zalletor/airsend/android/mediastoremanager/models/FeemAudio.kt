@@ -5,8 +5,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.util.LruCache
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+/**
+ * One cache shared by all audio items, holding at most 500 bitmaps keyed by URI string.
+ */
+val audiosCache = LruCache<String, Bitmap>(500)
 
 data class FeemAudio (
     val uri: Uri,

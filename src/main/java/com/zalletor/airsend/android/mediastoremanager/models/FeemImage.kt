@@ -7,11 +7,18 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
+import android.util.LruCache
 import android.util.Size
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.time.LocalDate
+
+/**
+ * Image thumbnail cache, limited to 500 entries keyed by URI string, least recently used evicted
+ * first.
+ */
+internal val imagesCache = LruCache<String, Bitmap>(500)
 
 data class FeemImage (
     val uri: Uri,

@@ -6,11 +6,17 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import android.util.LruCache
 import android.util.Size
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.time.LocalDate
+
+/**
+ * Video thumbnail cache, kept apart from images, limited to 500 entries keyed by URI string.
+ */
+internal val videosCache = LruCache<String, Bitmap>(500)
 
 data class FeemVideo (
     val uri: Uri,
