@@ -14,7 +14,7 @@ object ComposableSingletonsActivitySelector {
      * One shared instance of the cancel icon content, so it is reused on every composition.
      * "Cancel" is read by screen readers.
      */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val cancelIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Clear,
             contentDescription = "Cancel",

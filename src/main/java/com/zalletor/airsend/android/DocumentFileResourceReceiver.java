@@ -67,7 +67,7 @@ public class DocumentFileResourceReceiver {
         DocumentFile parentFile = DocumentFile.fromTreeUri(context, uri);
         // The last segment is the file name, so for "a/b/c.txt" folders "a" and "b" are found or
         // created first.
-        String lastSlash = split[split.length - 1];
+        String fileName = split[split.length - 1];
         DocumentFile fileInDir = parentFile;
         for (int i = 0; i < split.length - 1; i++) {
             documentFile = fileInDir.findFile(split[i]);
@@ -80,9 +80,9 @@ public class DocumentFileResourceReceiver {
 
         try
         {
-            DocumentFile destinationDocument = fileInDir.findFile(lastSlash);
+            DocumentFile destinationDocument = fileInDir.findFile(fileName);
             if (destinationDocument == null)
-                destinationDocument = fileInDir.createFile("*/*", lastSlash);
+                destinationDocument = fileInDir.createFile("*/*", fileName);
             // "wa" opens for writing in append mode, so writes continue after any bytes the file
             // already holds.
             OutputStream outputStream = context.getContentResolver().openOutputStream(destinationDocument.getUri(), "wa");

@@ -629,17 +629,17 @@ public class FeemPlugin extends Plugin {
             permissionsListNames.addAll(requiredPermissionsForNotifications());
         }
 
-        JSONArray yaml = new JSONArray();
+        JSONArray permissions = new JSONArray();
 
         for (String  perm : permissionsListNames) {
-            yaml.put(perm);
+            permissions.put(perm);
         }
 
         JSONObject result = new JSONObject();
         // If building the JSON fails, permResult stays null and the call is resolved with no data.
         JSObject permResult = null;
         try {
-            result.put("permissions", yaml);
+            result.put("permissions", permissions);
 
             // convert json Object to JSObject
             permResult = JSObject.fromJSONObject(result);

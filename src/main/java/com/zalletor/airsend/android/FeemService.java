@@ -991,7 +991,7 @@ public class FeemService extends Service
     }
 
     /**
-     * Created lazily and then kept. Synchronized on the instance, together with getMmP2PChannel.
+     * Created lazily and then kept. Synchronized on the instance, together with getMP2PChannel.
      */
     synchronized WifiP2pManager getMP2PManager()
     {
@@ -1009,7 +1009,7 @@ public class FeemService extends Service
      * One channel is kept for the life of the service. It is bound to the main looper, so all
      * Wi-Fi Direct callbacks in this class run on the main thread.
      */
-    synchronized WifiP2pManager.Channel getMmP2PChannel()
+    synchronized WifiP2pManager.Channel getMP2PChannel()
     {
         WifiP2pManager p2pManager = getMP2PManager();
         if(p2pManager == null)
@@ -1050,7 +1050,7 @@ public class FeemService extends Service
         {
             return;
         }
-        WifiP2pManager.Channel channel = thiz.getMmP2PChannel();
+        WifiP2pManager.Channel channel = thiz.getMP2PChannel();
         if (channel == null)
         {
             return;
@@ -1118,7 +1118,7 @@ public class FeemService extends Service
             LocalBroadcastManager.getInstance(FeemService.thiz.getApplicationContext()).sendBroadcast(intent);
             return false;
         }
-        WifiP2pManager.Channel channel = thiz.getMmP2PChannel();
+        WifiP2pManager.Channel channel = thiz.getMP2PChannel();
         if (channel == null)
         {
             Log.e(TAG, "error-starting-hotspot-wifi-channel-error");
@@ -1233,7 +1233,7 @@ public class FeemService extends Service
             return;
         }
 
-        WifiP2pManager.Channel channel = thiz.getMmP2PChannel();
+        WifiP2pManager.Channel channel = thiz.getMP2PChannel();
         if (channel == null)
         {
             return;

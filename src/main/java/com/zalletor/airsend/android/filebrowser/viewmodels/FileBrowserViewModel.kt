@@ -21,12 +21,12 @@ import kotlinx.coroutines.launch
 class FileBrowserViewModel(application: Application): AndroidViewModel(application) {
     val TAG = "FEEMFILEBROWSER"
     private val _uiState = MutableStateFlow(FileBrowserUiState())
-    private val _private_fileOrFoldersList = MutableStateFlow<List<FeemFileOrFolder>>(listOf())
+    private val _fileOrFoldersList = MutableStateFlow<List<FeemFileOrFolder>>(listOf())
 
     private val _loadingState = MutableStateFlow(LoadingState())
 
     val uiState: StateFlow<FileBrowserUiState> = _uiState.asStateFlow()
-    val fileOrFoldersList: StateFlow<List<FeemFileOrFolder>> = _private_fileOrFoldersList.asStateFlow()
+    val fileOrFoldersList: StateFlow<List<FeemFileOrFolder>> = _fileOrFoldersList.asStateFlow()
     val loadingState: StateFlow<LoadingState> = _loadingState.asStateFlow()
 
     fun humanReadableByteCountBin(bytes: Long): String {
@@ -52,7 +52,7 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
             // Posted on viewModelScope's main dispatcher, while the volume scan below runs on IO.
             _loadingState.value = LoadingState(loading = true)
         }
-        val tframe = mutableListOf<FeemFileOrFolder>()
+        val entries = mutableListOf<FeemFileOrFolder>()
         viewModelScope.launch(Dispatchers.IO) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Log.d("FEEM", "about to get disks")
@@ -80,7 +80,7 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                     val name:String = it.mediaStoreVolumeName ?: path
 
                     val desc = it.getDescription(getApplication())
-                    val fdTemp: FeemFileOrFolder = FeemFileOrFolder(
+                    val disk = FeemFileOrFolder(
                         type = Type.Disk,
                         fileName = name,
                         fileSize = 0L,
@@ -89,12 +89,12 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                         filePath = path,
                         isCheckable = false,
                     )
-                    tframe.add(fdTemp)
+                    entries.add(disk)
                 }
                 // The finished list and loading=false are published together on the main
                 // dispatcher.
                 viewModelScope.launch {
-                    _private_fileOrFoldersList.value = tframe.toList()
+                    _fileOrFoldersList.value = entries.toList()
                     _loadingState.value = LoadingState(loading = false)
                 }
                 return@launch
@@ -106,7 +106,7 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                 val used = String.format("%.2f", ((root.totalSpace - root.freeSpace) * 100.0f / root.totalSpace))
                 val name = path
                 val desc = "$used% / ${humanReadableByteCountBin(root.totalSpace)}"
-                val fdTemp: FeemFileOrFolder = FeemFileOrFolder(
+                val disk = FeemFileOrFolder(
                     type = Type.Disk,
                     fileName = name,
                     fileSize = 0L,
@@ -115,9 +115,9 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                     filePath = path,
                     isCheckable = false,
                 )
-                tframe.add(fdTemp)
+                entries.add(disk)
                 viewModelScope.launch {
-                    _private_fileOrFoldersList.value = tframe.toList()
+                    _fileOrFoldersList.value = entries.toList()
                     _loadingState.value = LoadingState(loading = false)
                 }
             }
@@ -139,10 +139,10 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                 viewModelScope.launch {
                     _loadingState.value = LoadingState(loading = true, progress = 0, total = flist.size)
                 }
-                val tframe = mutableListOf<FeemFileOrFolder>()
+                val entries = mutableListOf<FeemFileOrFolder>()
 
                 // The ".." entry is always first and points at this folder's parent path ("" for the disk list at the root).
-                val temp = FeemFileOrFolder(
+                val parentEntry = FeemFileOrFolder(
                     type = Type.Folder,
                     fileName = "..",
                     fileSize = 0L,
@@ -150,7 +150,7 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                     filePath = fileObj.parent ?: "",
                     isCheckable = false
                 )
-                tframe.add(temp)
+                entries.add(parentEntry)
                 // folders first, then case-insensitive by name
                 flist.sortWith { f1, f2 ->
                     if (f1.isDirectory && !f2.isDirectory) return@sortWith -1
@@ -184,7 +184,7 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
 
                     val itemIsSelected = _uiState.value.selectedItems.contains(it.absolutePath)
                     if(it.isDirectory) {
-                        val temp = FeemFileOrFolder(
+                        val folderEntry = FeemFileOrFolder(
                             type = Type.Folder,
                             filePath = it.absolutePath,
                             fileName = it.name,
@@ -192,18 +192,18 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                             description = "",
                             isCheckable = true
                         )
-                        tframe.add(temp)
+                        entries.add(folderEntry)
                     }else {
-                        val counts_st = humanReadableByteCountBin(it.length())
-                        val temp = FeemFileOrFolder(
+                        val sizeText = humanReadableByteCountBin(it.length())
+                        val fileEntry = FeemFileOrFolder(
                             type = Type.File,
                             fileName = it.name,
-                            description = counts_st,
+                            description = sizeText,
                             fileSize = it.length(),
                             filePath = it.absolutePath,
                             isCheckable = true
                         )
-                        tframe.add(temp)
+                        entries.add(fileEntry)
                     }
                 }
                 viewModelScope.launch {
@@ -213,7 +213,7 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                     // A scan overtaken by a later gotoFolder shows nothing.
                     if (_uiState.value.currentPath != folder) return@launch
                     // The list already begins with "..", followed by the readable entries.
-                    _private_fileOrFoldersList.value = tframe
+                    _fileOrFoldersList.value = entries
                     _loadingState.value = LoadingState(loading = false, progress = flist.size, total = flist.size)
                 }
             }
@@ -231,15 +231,15 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
 
     fun toggleSelectedItems(filepath: String) {
         // Builds a new set so the StateFlow gets a distinct value; the current path is kept.
-        val temp = mutableSetOf<String>()
-        temp.addAll(_uiState.value.selectedItems)
-        if(temp.contains(filepath)) {
-            temp.remove(filepath)
+        val selectedItems = mutableSetOf<String>()
+        selectedItems.addAll(_uiState.value.selectedItems)
+        if(selectedItems.contains(filepath)) {
+            selectedItems.remove(filepath)
         }else {
-            temp.add(filepath)
+            selectedItems.add(filepath)
         }
         viewModelScope.launch {
-            _uiState.value = FileBrowserUiState(_uiState.value.currentPath, temp.toSet())
+            _uiState.value = FileBrowserUiState(_uiState.value.currentPath, selectedItems.toSet())
         }
     }
 

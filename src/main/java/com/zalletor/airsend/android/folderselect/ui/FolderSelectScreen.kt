@@ -12,18 +12,18 @@ import com.zalletor.airsend.android.folderselect.viewmodels.FolderSelectViewMode
 
 @Composable
 fun FolderSelectScreen(
-    fileBrowserViewModel: FolderSelectViewModel,
+    folderSelectViewModel: FolderSelectViewModel,
     destination: String,
     activity: ComponentActivity
 ) {
-    val uiState by fileBrowserViewModel.uiState.collectAsState()
-    val fileOrFoldersList by fileBrowserViewModel.fileOrFoldersList.collectAsState()
-    val loadingState by fileBrowserViewModel.loadingState.collectAsState()
+    val uiState by folderSelectViewModel.uiState.collectAsState()
+    val fileOrFoldersList by folderSelectViewModel.fileOrFoldersList.collectAsState()
+    val loadingState by folderSelectViewModel.loadingState.collectAsState()
     FolderSelectScreenLayout(
         loadingState = loadingState,
         uiState = uiState,
         fileOrFolders = fileOrFoldersList,
-        onItemClick = { item -> fileBrowserViewModel.gotoFolder(item.filePath) },
+        onItemClick = { item -> folderSelectViewModel.gotoFolder(item.filePath) },
         onSelectFolder = { selectedFolder ->
             sendSelectedFolder(selectedFolder, destination, activity)
         }

@@ -25,12 +25,12 @@ import kotlinx.coroutines.launch
 class FolderSelectViewModel(application: Application) : AndroidViewModel(application) {
     private val _uiState = MutableStateFlow(FolderSelectUiState())
 
-    private val _private_fileOrFoldersList = MutableStateFlow<List<FeemFileOrFolder>>(emptyList())
+    private val _fileOrFoldersList = MutableStateFlow<List<FeemFileOrFolder>>(emptyList())
     private val _loadingState = MutableStateFlow(LoadingState())
 
 
     val uiState: StateFlow<FolderSelectUiState> = _uiState.asStateFlow()
-    val fileOrFoldersList = _private_fileOrFoldersList.asStateFlow()
+    val fileOrFoldersList = _fileOrFoldersList.asStateFlow()
     val loadingState: StateFlow<LoadingState> = _loadingState.asStateFlow()
 
 
@@ -55,7 +55,7 @@ class FolderSelectViewModel(application: Application) : AndroidViewModel(applica
         viewModelScope.launch {
             _loadingState.value = LoadingState(true)
         }
-        val f: MutableList<FeemFileOrFolder> = mutableListOf()
+        val entries: MutableList<FeemFileOrFolder> = mutableListOf()
         // From API 30, every mounted StorageVolume is listed; older releases list only the primary
         // external storage directory.
         viewModelScope.launch (Dispatchers.IO) {
@@ -63,9 +63,9 @@ class FolderSelectViewModel(application: Application) : AndroidViewModel(applica
                 Log.d("FEEM", "about to get disks")
                 val sm =
                     getApplication<Application>().getSystemService(Context.STORAGE_SERVICE) as StorageManager
-                val stgVolume: List<StorageVolume> = sm.storageVolumes
-                Log.d("FEEM", "number of storage volumes is ${stgVolume.size}")
-                for (vol in stgVolume) {
+                val volumes: List<StorageVolume> = sm.storageVolumes
+                Log.d("FEEM", "number of storage volumes is ${volumes.size}")
+                for (vol in volumes) {
                     // Only mounted or read-only-mounted volumes with a directory are listed; the
                     // rest are skipped and logged.
                     if (vol.state == null) {
@@ -86,7 +86,7 @@ class FolderSelectViewModel(application: Application) : AndroidViewModel(applica
                     // Falls back to the path as the display name when the volume has no media
                     // store name.
                     val name = vol.mediaStoreVolumeName ?: path
-                    f.add(
+                    entries.add(
                         FeemFileOrFolder(
                             type = Type.Disk,
                             fileName = name,
@@ -98,22 +98,21 @@ class FolderSelectViewModel(application: Application) : AndroidViewModel(applica
                 // The list is built on IO and published in one write, so observers never see it
                 // half filled.
                 viewModelScope.launch {
-                    _private_fileOrFoldersList.value = f.toList()
+                    _fileOrFoldersList.value = entries.toList()
                     _loadingState.value = LoadingState(false)
                 }
             } else {
                 val dir = Environment.getExternalStorageDirectory()
                 val path = dir.absolutePath
-                // Despite its name, this holds used bytes (total minus free).
-                val freeSpace = dir.totalSpace - dir.freeSpace
+                val usedSpace = dir.totalSpace - dir.freeSpace
                 // A zero totalSpace yields NaN, which formats as "NaN"; 25 free of 100 total gives
                 // "75.00% / " plus the total size.
-                val percentFull = freeSpace * 100.0f / dir.totalSpace
+                val percentFull = usedSpace * 100.0f / dir.totalSpace
                 val diskText =
                     (String.format("%.2f", percentFull) + "% / " + humanReadableByteCountBin(dir.totalSpace))
-                f.add(FeemFileOrFolder(Type.Disk, path, diskText, path))
+                entries.add(FeemFileOrFolder(Type.Disk, path, diskText, path))
                 viewModelScope.launch {
-                    _private_fileOrFoldersList.value = f.toList()
+                    _fileOrFoldersList.value = entries.toList()
                     _loadingState.value = LoadingState(false)
                 }
             }
@@ -142,7 +141,7 @@ class FolderSelectViewModel(application: Application) : AndroidViewModel(applica
                     _loadingState.value = LoadingState(loading = true, progress = 0, max = filearray.size)
                 }
                 // The ".." entry stays first; at the filesystem root it leads back to the disk list ("").
-                val f: MutableList<FeemFileOrFolder> = mutableListOf(FeemFileOrFolder(Type.Folder, "..", "", dir.parent ?: ""))
+                val entries: MutableList<FeemFileOrFolder> = mutableListOf(FeemFileOrFolder(Type.Folder, "..", "", dir.parent ?: ""))
                 // Directories sort before files, then by case-insensitive name.
                 filearray.sortWith{ o1: File, o2: File ->
                     if (o1.isDirectory && !o2.isDirectory) {
@@ -170,16 +169,16 @@ class FolderSelectViewModel(application: Application) : AndroidViewModel(applica
                         continue
                     }
                     if (fi.isDirectory) {
-                        f.add(FeemFileOrFolder(Type.Folder, fi.name, "", fi.absolutePath))
+                        entries.add(FeemFileOrFolder(Type.Folder, fi.name, "", fi.absolutePath))
                     } else {
-                        f.add(FeemFileOrFolder(Type.File, fi.name, humanReadableByteCountBin(fi.length()), fi.absolutePath))
+                        entries.add(FeemFileOrFolder(Type.File, fi.name, humanReadableByteCountBin(fi.length()), fi.absolutePath))
                     }
 
                 }
                 viewModelScope.launch {
                     // A scan overtaken by a later gotoFolder shows nothing.
                     if (_uiState.value.currentPath != folder) return@launch
-                    _private_fileOrFoldersList.value = f
+                    _fileOrFoldersList.value = entries
                     _loadingState.value = LoadingState(loading = false)
                 }
             }

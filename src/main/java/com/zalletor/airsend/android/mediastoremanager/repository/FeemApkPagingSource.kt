@@ -24,11 +24,11 @@ class FeemApkPagingSource(val context: Context) :
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, FeemApk> {
         try {
-            val currentPage = params.key ?: 0
+            val key = params.key ?: 0
             // A key below 0 comes from prepending before a page that starts under pageLimit: it
             // loads the shorter first page that ends there (key -15 loads 5 items from 0).
-            val offset = currentPage.coerceAtLeast(0)
-            val data = getApks(context, offset, pageLimit + currentPage - offset)
+            val offset = key.coerceAtLeast(0)
+            val data = getApks(context, offset, pageLimit + key - offset)
             // Next key is the current key plus the items returned (0 + 20 = 20). An empty result
             // ends appending.
             return LoadResult.Page(

@@ -21,11 +21,11 @@ class FeemAudioPagingSource(val context: Context) :
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, FeemAudio> {
         return try {
-            val currentPage = params.key ?: 0
+            val key = params.key ?: 0
             // A key below 0 comes from prepending before a page that starts under pageLimit: it
             // loads the shorter first page that ends there (key -15 loads 5 items from 0).
-            val offset = currentPage.coerceAtLeast(0)
-            val data = getAudios(context, offset, pageLimit + currentPage - offset)
+            val offset = key.coerceAtLeast(0)
+            val data = getAudios(context, offset, pageLimit + key - offset)
             // Key 0 has no previous page. The next key adds the returned item count, and an empty
             // list stops appending.
             LoadResult.Page(

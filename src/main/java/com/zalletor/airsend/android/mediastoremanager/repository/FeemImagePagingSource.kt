@@ -22,13 +22,13 @@ class FeemImagePagingSource(val context: Context, private val imageFilter: State
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, FeemImage> {
         return try {
-            val currentPage = params.key ?: 0
+            val key = params.key ?: 0
             // A key below 0 comes from prepending before a page that starts under pageLimit: it
             // loads the shorter first page that ends there (key -15 loads 5 items from 0).
-            val offset = currentPage.coerceAtLeast(0)
+            val offset = key.coerceAtLeast(0)
             // The filter value is read on each load, so every page uses whatever filter is current
             // at that moment.
-            val data = getImages(context, offset, pageLimit + currentPage - offset, imageFilter.value)
+            val data = getImages(context, offset, pageLimit + key - offset, imageFilter.value)
             // Next key adds the returned image count (20 + 20 = 40), the previous key is one page
             // back (0 for offset 20), and itemsBefore is the offset.
             LoadResult.Page(

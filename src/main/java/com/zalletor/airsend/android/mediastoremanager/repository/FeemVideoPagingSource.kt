@@ -25,13 +25,13 @@ class FeemVideoPagingSource(
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, FeemVideo> {
         return try {
-            val currentPage = params.key ?: 0
+            val key = params.key ?: 0
             // A key below 0 comes from prepending before a page that starts under pageLimit: it
             // loads the shorter first page that ends there (key -15 loads 5 items from 0).
-            val offset = currentPage.coerceAtLeast(0)
+            val offset = key.coerceAtLeast(0)
             // videoFilter.value is sampled on every load, so a later page may use a different
             // filter than earlier pages did.
-            val data = getVideos(context, offset, pageLimit + currentPage - offset, videoFilter.value)
+            val data = getVideos(context, offset, pageLimit + key - offset, videoFilter.value)
             // An empty videos list ends appending. Otherwise next key is offset plus count (40 + 20
             // = 60), the previous key is one page back (20), and itemsBefore is the offset (40).
             LoadResult.Page(

@@ -118,7 +118,7 @@ fun FeemAudioView(
 ) {
     // This starts in the loading state so the shimmer shows until the background load finishes,
     // and starts over when the slot is given another audio.
-    val thumbnailCache = remember(audio.uri) {
+    val thumbnailState = remember(audio.uri) {
         mutableStateOf(
             AudioThumbnailState(
                 thumbnail = null,
@@ -140,10 +140,10 @@ fun FeemAudioView(
                 // The child launch inherits the IO dispatcher. Setting loading to false ends the
                 // shimmer even when no bitmap came back, and the view then falls through to the
                 // music icon.
-                launch { thumbnailCache.value = AudioThumbnailState(thumbnail = bmp, loading = false) }
+                launch { thumbnailState.value = AudioThumbnailState(thumbnail = bmp, loading = false) }
             } else {
                 // Without a context no thumbnail is loaded, so the music icon is shown.
-                launch { thumbnailCache.value = AudioThumbnailState(thumbnail = null, loading = false) }
+                launch { thumbnailState.value = AudioThumbnailState(thumbnail = null, loading = false) }
             }
 
         }
@@ -159,7 +159,7 @@ fun FeemAudioView(
     ) {
         Column {
             // Box with rounded corners for the Image
-            if (thumbnailCache.value.loading) {
+            if (thumbnailState.value.loading) {
                 Box(
                     modifier = Modifier
                         .size(thumbnailSize)
@@ -169,10 +169,10 @@ fun FeemAudioView(
                         .placeholder(true, color = Color.Gray, RoundedCornerShape(4.dp), highlight = PlaceholderHighlight.shimmer(highlightColor = Color.White))
                 )
             } else {
-                if (thumbnailCache.value.thumbnail != null) {
+                if (thumbnailState.value.thumbnail != null) {
                     // Checked non-null just above in the same composition, so the assertion holds
                     // here.
-                    val bmp: Bitmap = thumbnailCache.value.thumbnail!!
+                    val bmp: Bitmap = thumbnailState.value.thumbnail!!
                     Box(
                         modifier = Modifier
                             .size(thumbnailSize)

@@ -53,7 +53,7 @@ fun ImageScreen(viewModel: MediaStoreViewModel, context: Context) {
 
     AndroidTheme {
         Surface {
-            ImageScreenLambda(lazyImages, context, viewModel, includedDates, includedItems).Content()
+            ImageGridContent(lazyImages, context, viewModel, includedDates, includedItems).Content()
         }
     }
 }

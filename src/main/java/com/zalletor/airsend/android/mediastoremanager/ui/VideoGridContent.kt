@@ -33,9 +33,9 @@ fun VideoGridContent(
     includedDates: State<Set<LocalDate>>,
     includedItems: State<Set<Uri>>
 ) {
-    val currentOrientation = LocalConfiguration.current
-    val screenHeight = currentOrientation.screenHeightDp.dp
-    val screenWidth = currentOrientation.screenWidthDp.dp
+    val configuration = LocalConfiguration.current
+    val screenHeight = configuration.screenHeightDp.dp
+    val screenWidth = configuration.screenWidthDp.dp
     val maxSize = 100.dp
 
     // Three cells across the shorter screen side, capped at maxSize

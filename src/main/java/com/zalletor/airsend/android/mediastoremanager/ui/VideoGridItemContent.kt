@@ -35,8 +35,8 @@ internal fun LazyGridItemScope.VideoGridItemContent(
             val dateIncluded = includedDates.value.contains(video.date)
             FeemVideoDate(context, video.date, dateIncluded, viewModel)
         } else if (video is FeemVideoUiModel.FeemVideoModel) {
-            val embeddedIncluded = includedItems.value.contains(video.video.uri)
-            FeemVideoView(video.video, gridSize, embeddedIncluded, context,
+            val videoIncluded = includedItems.value.contains(video.video.uri)
+            FeemVideoView(video.video, gridSize, videoIncluded, context,
                     viewModel)
         }
     }

@@ -144,7 +144,7 @@ fun getImages(context: Context, offset: Int, limit: Int, filter: FeemImagesFilte
                 // Get the columns index and the actual name
                 val imgNameColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
                 val idColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID)
-                val dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
+                val dateAddedColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
 
                 val albums = mutableSetOf<String>()
                 do {
@@ -157,20 +157,20 @@ fun getImages(context: Context, offset: Int, limit: Int, filter: FeemImagesFilte
                         cursor.getInt(idColumnIndex).toLong()
                     )
 
-                    val albName = "unknown-album"
+                    val unknownAlbum = "unknown-album"
 
-                    val ind = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
-                    val albName1 = if (ind > -1) {
-                        cursor.getString(ind) ?: albName
+                    val albumColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
+                    val albumName = if (albumColumnIndex > -1) {
+                        cursor.getString(albumColumnIndex) ?: unknownAlbum
                     } else {
-                            albName
+                            unknownAlbum
                     }
                     var imgName = cursor.getString(imgNameColumnIndex)
                     if (imgName == null) {
                         imgName = ""
                     }
                     // date_added is in seconds since the epoch, UTC.
-                    val timestamp = cursor.getLong(dataColumnIndex)
+                    val timestamp = cursor.getLong(dateAddedColumnIndex)
 
                     // The local date uses the system zone for that instant. It matches the filter's
                     // day unless the zone's offset then differs from the one used in the query.
@@ -181,7 +181,7 @@ fun getImages(context: Context, offset: Int, limit: Int, filter: FeemImagesFilte
                         )
                         .toLocalDate();
 
-                    albums.add(albName1)
+                    albums.add(albumName)
                     imagesUnsorted += FeemImage(contentUri, imgName, date)
                 } while (cursor.moveToNext())
             }
@@ -202,14 +202,14 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
     val timezoneOffsetInSeconds = TimeZone.getDefault().getOffset(Date().time) / 1000
     Log.i("FEEM", "timezoneOffsetInSeconds is $timezoneOffsetInSeconds")
 
-    val imgUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+    val videoUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
     } else {
         MediaStore.Video.Media.EXTERNAL_CONTENT_URI
     }
     // Same paging and date-filter scheme as getImages.
     val cursor: Cursor? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        val uri: Uri = imgUri
+        val uri: Uri = videoUri
         val projection: Array<String> = projectionVideos
         val resolver = context.contentResolver
         val queryArgs: Bundle = Bundle().also {
@@ -257,7 +257,7 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
 
         val resolver = context.contentResolver
         resolver.query(
-            imgUri, // Uri
+            videoUri, // Uri
             projectionVideos, // Projection
             selection, // Selection
             null, // Selection args (none).
@@ -275,13 +275,13 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
         if (cursor != null && cursor.count > 0) {
             if (cursor.moveToFirst()) {
                 // Get the columns index and the actual name
-                val imgNameColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)
+                val displayNameColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)
                 val idColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID)
                 val durationColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DURATION)
                 // This constant is the same "date_added" column that projectionVideos requests.
-                val dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
+                val dateAddedColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
 
-                Log.d("FEEM", "display column name is $imgNameColumnIndex")
+                Log.d("FEEM", "display column name is $displayNameColumnIndex")
 
                 val albums = mutableSetOf<String>()
                 do {
@@ -292,22 +292,22 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
                         cursor.getInt(idColumnIndex).toLong()
                     )
 
-                    val albName = "unknown-album"
+                    val unknownAlbum = "unknown-album"
 
-                    val ind = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME)
-                    val albName1 = if (ind > -1) {
-                        cursor.getString(ind) ?: albName
+                    val albumColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME)
+                    val albumName = if (albumColumnIndex > -1) {
+                        cursor.getString(albumColumnIndex) ?: unknownAlbum
                     } else {
-                        albName
+                        unknownAlbum
                     }
-                    var imgName = cursor.getString(imgNameColumnIndex)
-                    if (imgName == null) {
-                        imgName = ""
+                    var displayName = cursor.getString(displayNameColumnIndex)
+                    if (displayName == null) {
+                        displayName = ""
                     }
                     // Duration is read as an Int, as MediaStore reports it in milliseconds.
                     val duration = cursor.getInt(durationColumnIndex)
 
-                    val timestamp = cursor.getLong(dataColumnIndex)
+                    val timestamp = cursor.getLong(dateAddedColumnIndex)
 
                     val date = LocalDateTime
                         .ofInstant(
@@ -316,8 +316,8 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
                         )
                         .toLocalDate();
 
-                    albums.add(albName1)
-                    videosUnsorted += FeemVideo(contentUri, imgName, duration, date)
+                    albums.add(albumName)
+                    videosUnsorted += FeemVideo(contentUri, displayName, duration, date)
                 }  while (cursor.moveToNext())
             }
         }
@@ -331,14 +331,14 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
 fun getAudios(context: Context, offset: Int, limit: Int) : List<FeemAudio> {
     val songsUnsorted = mutableListOf<FeemAudio>()
 
-    val imgUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+    val audioUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
     } else {
         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
     }
     // No date filter here: all audio is paged by DATE_MODIFIED, newest first, on both paths.
     val cursor: Cursor? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        val uri: Uri = imgUri
+        val uri: Uri = audioUri
         val projection: Array<String> = projectionAudios
         val resolver = context.contentResolver
         val queryArgs: Bundle = Bundle().also {
@@ -352,7 +352,7 @@ fun getAudios(context: Context, offset: Int, limit: Int) : List<FeemAudio> {
         val sortOrder = "${MediaStore.Audio.Media.DATE_MODIFIED} DESC LIMIT $limit OFFSET $offset"
         val resolver = context.contentResolver
         resolver.query(
-            imgUri, // Uri
+            audioUri, // Uri
             projectionAudios, // Projection
             null, // Selection
             null, // Selection args (none).
@@ -372,11 +372,11 @@ fun getAudios(context: Context, offset: Int, limit: Int) : List<FeemAudio> {
                 // Get the columns index and the actual name
                 val artistColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)
                 val albumColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)
-                val imgNameColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)
+                val displayNameColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)
                 val idColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID)
                 val durationColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)
 
-                Log.d("FEEM", "display column name is $imgNameColumnIndex")
+                Log.d("FEEM", "display column name is $displayNameColumnIndex")
 
                 do {
                     val id = cursor.getLong(idColumnIndex)
@@ -386,17 +386,17 @@ fun getAudios(context: Context, offset: Int, limit: Int) : List<FeemAudio> {
                         cursor.getInt(idColumnIndex).toLong()
                     )
 
-                    var imgName = cursor.getString(imgNameColumnIndex)
-                    if (imgName == null) {
-                        imgName = ""
+                    var displayName = cursor.getString(displayNameColumnIndex)
+                    if (displayName == null) {
+                        displayName = ""
                     }
                     val duration = cursor.getInt(durationColumnIndex)
                     // Missing artist or album becomes an empty string, never null.
                     val artist = cursor.getString(artistColumnIndex) ?: ""
                     val album = cursor.getString(albumColumnIndex) ?: ""
 
-                    Log.d("FEEM", "display name is $imgName and artist is $artist and album is $album")
-                    songsUnsorted += FeemAudio(contentUri, imgName, duration, artist, album)
+                    Log.d("FEEM", "display name is $displayName and artist is $artist and album is $album")
+                    songsUnsorted += FeemAudio(contentUri, displayName, duration, artist, album)
                 }  while (cursor.moveToNext())
             }
         }
@@ -442,9 +442,9 @@ fun getApks(context: Context, offset: Int, limit: Int): List<FeemApk> {
             val file = File(path)
             // File.length() returns 0 when the file can't be read.
             Log.d("FEEMAPK", path + " ;; size = " + file.length());
-            val file_name = ri.loadLabel(pm).toString();
+            val label = ri.loadLabel(pm).toString();
             val apk = FeemApk(
-                uri = Uri.parse("apk://" + file_name.replace(' ', '-') + "__" + ri.activityInfo.packageName + "__v" + pi.versionName + "__.apk"),
+                uri = Uri.parse("apk://" + label.replace(' ', '-') + "__" + ri.activityInfo.packageName + "__v" + pi.versionName + "__.apk"),
                 path!!,
                 filesize = file.length(),
                 packageName = ri.activityInfo.packageName,

@@ -131,7 +131,7 @@ class MediaStoreViewModel(application: Application) : AndroidViewModel(applicati
         val exists = includedImageDatesFlow.value.contains(date)
         // The large limit fetches every image of that date in one query, so the whole day is
         // selected or cleared at once.
-        val imagesFlow = context?.let { getImages(
+        val imageUris = context?.let { getImages(
             it,
             offset = 0,
             limit = 1000000,
@@ -147,10 +147,10 @@ class MediaStoreViewModel(application: Application) : AndroidViewModel(applicati
         // before the date was chosen.
         if (exists) {
             newSet.remove(date)
-            newSetImages.removeAll(imagesFlow.toSet())
+            newSetImages.removeAll(imageUris.toSet())
         } else {
             newSet.add(date)
-            newSetImages.addAll(imagesFlow.toSet())
+            newSetImages.addAll(imageUris.toSet())
         }
         // The date set is published before the item set, so collectors briefly see the new dates
         // with the old items.
@@ -160,7 +160,7 @@ class MediaStoreViewModel(application: Application) : AndroidViewModel(applicati
 
     fun toggleSelectedVideoDates(context: Context?, date: LocalDate) {
         val exists = includedVideoDatesFlow.value.contains(date)
-        val videosFlow = context?.let { getVideos(
+        val videoUris = context?.let { getVideos(
             it,
             offset = 0,
             limit = 1000000,
@@ -174,10 +174,10 @@ class MediaStoreViewModel(application: Application) : AndroidViewModel(applicati
         val newSetVideos = includedItemsFlow.value.toMutableSet()
         if (exists) {
             newSet.remove(date)
-            newSetVideos.removeAll(videosFlow.toSet())
+            newSetVideos.removeAll(videoUris.toSet())
         } else {
             newSet.add(date)
-            newSetVideos.addAll(videosFlow.toSet())
+            newSetVideos.addAll(videoUris.toSet())
         }
         includedVideoDatesFlow.value = newSet
         // Images and videos share includedItemsFlow, so both toggles edit the same selection.
@@ -195,8 +195,8 @@ class MediaStoreViewModel(application: Application) : AndroidViewModel(applicati
 
     fun sendAllSelectedItems(activity: Activity, destination: String) {
         val intent = Intent();
-        val uris = includedItemsFlow.value.map { uriString ->
-            var uri = uriString
+        val uris = includedItemsFlow.value.map { includedUri ->
+            var uri = includedUri
             try {
                 // URIs that cannot take a persistable read grant throw here, and they are still
                 // sent without one.

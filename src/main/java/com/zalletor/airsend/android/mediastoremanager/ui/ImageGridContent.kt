@@ -26,7 +26,7 @@ import com.zalletor.airsend.android.mediastoremanager.viewmodels.MediaStoreViewM
 import java.time.LocalDate
 import kotlin.math.min
 
-class ImageScreenLambda(
+class ImageGridContent(
     val lazyImages: LazyPagingItems<FeemImageUiModel>,
     val context: Context,
     val viewModel: MediaStoreViewModel,
