@@ -15,15 +15,12 @@ class ActivityFileBrowser : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        val destination: String
-        val destinationQuery = intent.getStringExtra("destination")
+        val destination = intent.getStringExtra("destination")
         // A null or empty "destination" extra closes the activity, and the return skips the view
         // model load and setContent.
-        destination = if (destinationQuery.isNullOrEmpty()) {
+        if (destination.isNullOrEmpty()) {
             finish()
             return
-        } else {
-            destinationQuery
         }
         fileBrowserViewModel.updateFiles("")
 

@@ -13,25 +13,21 @@ class ActivityFolderSelect : ComponentActivity() {
     private val folderSelectViewModel: FolderSelectViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val name: String?
         super.onCreate(savedInstanceState)
 
-        val query = intent.getStringExtra("destination")
+        val destination = intent.getStringExtra("destination")
         // With no usable "destination" the activity finishes and returns before any content is
         // set.
-        if (query.isNullOrEmpty()) {
+        if (destination.isNullOrEmpty()) {
             finish()
             return
         }
 
-        name = query
         folderSelectViewModel.updateFiles("")
 
         setContent {
             AndroidTheme {
-                // The !! cannot throw, since name is only reached after the null-or-empty check
-                // returned.
-                FolderSelectScreen(folderSelectViewModel, name!!, this)
+                FolderSelectScreen(folderSelectViewModel, destination, this)
             }
         }
     }

@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Button
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Icon
@@ -119,7 +118,6 @@ fun Tabs(
     // Collected as state so that adding or removing an included item recomposes this screen. Both
     // the bar's visibility and its count come from this list.
     val selectedItemsState = modelMediaStore.includedItemsFlow.collectAsState()
-    val shape = RoundedCornerShape(12.dp)
     AndroidTheme {
         Column(
             modifier = Modifier
@@ -288,7 +286,6 @@ fun SendSelectedItemsPreview() {
 @Preview
 fun DefaultFeemTab() {
     var tabNum by remember { mutableStateOf(0) }
-    val shape = RoundedCornerShape(12.dp)
     Box(
         modifier = Modifier
             .background(MaterialTheme.colors.background),

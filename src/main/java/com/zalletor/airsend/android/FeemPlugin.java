@@ -79,8 +79,8 @@ import org.json.JSONObject;
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_WIFI_STATE,
                                 Manifest.permission.ACCESS_NETWORK_STATE,
-                                android.Manifest.permission.CHANGE_WIFI_STATE,
-                                android.Manifest.permission.CHANGE_NETWORK_STATE
+                                Manifest.permission.CHANGE_WIFI_STATE,
+                                Manifest.permission.CHANGE_NETWORK_STATE
                         }
                 ),
                 @Permission(
@@ -212,7 +212,7 @@ public class FeemPlugin extends Plugin {
             }
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WifiNetworkSpecifier.Builder specifierBuilder = new WifiNetworkSpecifier.Builder()
                     .setSsid(ssid);
             if (!password.isEmpty()) {
@@ -268,7 +268,7 @@ public class FeemPlugin extends Plugin {
                     // Success here only means the suggestion was accepted. The call is resolved
                     // before any connection exists, because the user still has to approve the
                     // network.
-                    if (status == 0) { // WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS
+                    if (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
                         Log.i(TAG, "Suggestion submitted for " + ssid + ". User must approve in Wi-Fi picker.");
                         if (call != null) {
                             call.resolve();
@@ -293,8 +293,8 @@ public class FeemPlugin extends Plugin {
             };
             cm.requestNetwork(request, networkCallback);
         } else {
-            String version = android.os.Build.VERSION.RELEASE;
-            int api = android.os.Build.VERSION.SDK_INT;
+            String version = Build.VERSION.RELEASE;
+            int api = Build.VERSION.SDK_INT;
             if (call != null) {
                 call.reject("only-supported-from-android-11 (API 30+). Current version: " + version + " (API " + api + ")");
             }
@@ -401,10 +401,8 @@ public class FeemPlugin extends Plugin {
             ActivityInfo activity = info.activityInfo;
             ComponentName componentName = new ComponentName(
                     activity.applicationInfo.packageName, activity.name);
-            // The three flags are distinct bits, so adding them gives the same value as OR-ing
-            // them.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK +
-                    Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED +
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setComponent(componentName);
             context.startActivity(intent);
@@ -515,8 +513,7 @@ public class FeemPlugin extends Plugin {
 
     @PluginMethod
     public void selectFilesPending(PluginCall call) {
-        Intent intent;
-        intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         startActivityForResult(call, intent, "fileSelectCallback");
@@ -532,7 +529,7 @@ public class FeemPlugin extends Plugin {
     // empty, so storage is never requested there.
     public List<String> requiredPermissionsForStorage() {
         List<String> permissionsListNames = new ArrayList<String>();
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return permissionsListNames;
         }
 
@@ -547,16 +544,16 @@ public class FeemPlugin extends Plugin {
     public List<String> requiredPermissionsForLocation() {
         List<String> permissionsListNames = new ArrayList<String>();
 
-        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
-            permissionsListNames.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
+            permissionsListNames.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
-            permissionsListNames.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
+            permissionsListNames.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
-        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.CHANGE_WIFI_STATE) != PERMISSION_GRANTED) {
-            permissionsListNames.add(android.Manifest.permission.CHANGE_WIFI_STATE);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CHANGE_WIFI_STATE) != PERMISSION_GRANTED) {
+            permissionsListNames.add(Manifest.permission.CHANGE_WIFI_STATE);
         }
         return permissionsListNames;
     }
@@ -565,7 +562,7 @@ public class FeemPlugin extends Plugin {
     // notification and media helpers below follow the same rule.
     public List<String> requiredPermissionsForNearbyWifiDevices() {
         List<String> permissionsListNames = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return permissionsListNames;
         }
 
@@ -577,7 +574,7 @@ public class FeemPlugin extends Plugin {
 
     public List<String> requiredPermissionsForNotifications() {
         List<String> permissionsListNames = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return permissionsListNames;
         }
 
@@ -589,7 +586,7 @@ public class FeemPlugin extends Plugin {
 
     public List<String> requiredPermissionsForMedia() {
         List<String> permissionsListNames = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return permissionsListNames;
         }
         
@@ -804,8 +801,6 @@ public class FeemPlugin extends Plugin {
         Context context = getContext();
         FeemApplication application = (FeemApplication) getActivity().getApplication();
 
-        int count = data.getIntExtra("count", 0);
-
         String destination = data.getStringExtra("destination");
         // Pending mode depends on the @PluginMethod name. Renaming openSelectorPending silently
         // turns its picks into normal uploads.
@@ -824,7 +819,6 @@ public class FeemPlugin extends Plugin {
         if(call == null) {
             return;
         }
-        int resultCode = result.getResultCode();
         Intent data = result.getData();
         if (data ==  null) {
             call.resolve();
@@ -1089,8 +1083,6 @@ public class FeemPlugin extends Plugin {
         Handler uiHandler = HandlerCompat.createAsync(Looper.getMainLooper());
         Context context = getContext();
         FeemApplication application = (FeemApplication) getActivity().getApplication();
-
-        Intent data = result.getData();
 
         List<String> uris = new ArrayList<>();
         // The tree URI is passed as one entry. FileUrisHandler resolves a name for it as it would

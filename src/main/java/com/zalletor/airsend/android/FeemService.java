@@ -385,7 +385,7 @@ public class FeemService extends Service
 
         // From Android 12 (API 31), a PendingIntent must declare FLAG_IMMUTABLE or FLAG_MUTABLE or
         // creation fails.
-        if (android.os.Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE);
         }
@@ -606,8 +606,7 @@ public class FeemService extends Service
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String temp = "data:image/png;base64," + Base64.encodeToString(b, Base64.NO_WRAP);
-        return temp;
+        return "data:image/png;base64," + Base64.encodeToString(b, Base64.NO_WRAP);
     }
 
     /**
@@ -832,7 +831,7 @@ public class FeemService extends Service
                     {
                         thiz.thumbnailsCache.put(uriPath, base64String);
                     }
-                    return (base64String);
+                    return base64String;
                 }
                 else
                 {
@@ -852,7 +851,7 @@ public class FeemService extends Service
                             {
                                 thiz.thumbnailsCache.put(uriPath, base64String);
                             }
-                            return (base64String);
+                            return base64String;
                         }
                     }
                 }
@@ -868,7 +867,7 @@ public class FeemService extends Service
                     {
                         thiz.thumbnailsCache.put(uriPath, base64String);
                     }
-                    return (base64String);
+                    return base64String;
                 }
             }
             else if (isFile)
@@ -893,7 +892,7 @@ public class FeemService extends Service
                         {
                             thiz.thumbnailsCache.put(uriPath, base64String);
                         }
-                        return (base64String);
+                        return base64String;
                     }
                 }
             }
@@ -917,7 +916,7 @@ public class FeemService extends Service
                     {
                         thiz.thumbnailsCache.put(uriPath, base64String);
                     }
-                    return (base64String);
+                    return base64String;
                 }
             }
         }
@@ -1207,7 +1206,6 @@ public class FeemService extends Service
             public void onFailure(int i)
             {
                 Log.d("feemp2p", "on-hotspot-creation-failure " + i);
-                JSONObject obj = new JSONObject();
                 Intent intent = new Intent("com.zalletor.feem.ALERT");
                 intent.putExtra("message", "Please use your hotspot. Could not start Wi-Fi Direct.");
                 LocalBroadcastManager.getInstance(FeemService.thiz.getApplicationContext()).sendBroadcast(intent);
@@ -1648,8 +1646,7 @@ public class FeemService extends Service
             String packageName = versionNameMatcher.group(2);
             PackageManager packageManager = thiz.getApplicationContext().getPackageManager();
 
-            String source_dir = packageManager.getApplicationInfo(packageName, 0).publicSourceDir;
-            return source_dir;
+            return packageManager.getApplicationInfo(packageName, 0).publicSourceDir;
         }
         catch(Exception e)
         {

@@ -228,7 +228,7 @@ public class FileUtil {
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                 crashlytics.setCustomKey("fileSelectCallback", "singlefile");
                 crashlytics.setCustomKey("fileuri", returnUri.toString());
-                crashlytics.recordException(new Exception(new String("unknown_authority: ") + returnUri.getAuthority()));
+                crashlytics.recordException(new Exception("unknown_authority: " + returnUri.getAuthority()));
                 Log.d("FEEM", "Bad file type " + fileUrl);
                 throw new Exception("unknown_file: " + returnUri.getAuthority());
             }
@@ -294,7 +294,7 @@ public class FileUtil {
             } else {
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                 crashlytics.setCustomKey("fileSelectCallback", "singlefile");
-                crashlytics.recordException(new Exception(new String("unknown_authority: ") + returnUri.getAuthority()));
+                crashlytics.recordException(new Exception("unknown_authority: " + returnUri.getAuthority()));
                 throw new Exception("unknown_file: " + returnUri.getAuthority());
             }
 

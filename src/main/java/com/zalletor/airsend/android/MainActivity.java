@@ -117,10 +117,10 @@ public class MainActivity extends BridgeActivity implements Application.Activity
 
         // Activity.registerActivityLifecycleCallbacks exists only from API 29, so older devices
         // skip these logging callbacks.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             registerActivityLifecycleCallbacks(this);
         }
-        this.registerPlugin(com.getcapacitor.community.admob.AdMob.class);
+        this.registerPlugin(AdMob.class);
 
         // Listens for open-URL, alert and quit broadcasts from inside the app. The receiver is
         // unregistered in onDestroy.
@@ -242,8 +242,7 @@ public class MainActivity extends BridgeActivity implements Application.Activity
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Copied Text", sharedText);
                 clipboard.setPrimaryClip(clip);
-                Toast t = Toast.makeText(this, "Copied: " + sharedText, Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(this, "Copied: " + sharedText, Toast.LENGTH_SHORT).show();
             });
         }
     }

@@ -77,7 +77,7 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                     }
                     val path = fileOrDir.path
                     // Falls back to the filesystem path when the volume has no MediaStore name.
-                    val name:String = it.mediaStoreVolumeName ?: path
+                    val name = it.mediaStoreVolumeName ?: path
 
                     val desc = it.getDescription(getApplication())
                     val disk = FeemFileOrFolder(
@@ -104,11 +104,10 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                 val path = root.absolutePath
                 // Percentage used, for example 25 GiB free of 100 GiB gives "75.00".
                 val used = String.format("%.2f", ((root.totalSpace - root.freeSpace) * 100.0f / root.totalSpace))
-                val name = path
                 val desc = "$used% / ${humanReadableByteCountBin(root.totalSpace)}"
                 val disk = FeemFileOrFolder(
                     type = Type.Disk,
-                    fileName = name,
+                    fileName = path,
                     fileSize = 0L,
                     description = desc,
 
@@ -158,7 +157,7 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                     else f1.name.lowercase().compareTo(f2.name.lowercase())
                 }
 
-                var count: Int = 0
+                var count = 0
                 // Starts at 0, so the first entry always triggers a progress update.
                 var schedule = 0L
                 flist.forEach {
@@ -182,7 +181,6 @@ class FileBrowserViewModel(application: Application): AndroidViewModel(applicati
                         return@forEach
                     }
 
-                    val itemIsSelected = _uiState.value.selectedItems.contains(it.absolutePath)
                     if(it.isDirectory) {
                         val folderEntry = FeemFileOrFolder(
                             type = Type.Folder,

@@ -32,8 +32,8 @@ data class FeemAudio (
                 return bitmap
             }
 
-            var mmr = MediaMetadataRetriever()
-            var options = BitmapFactory.Options()
+            val mmr = MediaMetadataRetriever()
+            val options = BitmapFactory.Options()
 
             // The retriever is released once the picture is read, or reading it failed.
             val pictureData = try {

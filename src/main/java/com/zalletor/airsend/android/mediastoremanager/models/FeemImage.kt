@@ -37,7 +37,7 @@ data class FeemImage (
             }
             // API 29 and later ask the resolver for a thumbnail of about 256x256. Older releases
             // use the MediaStore mini thumbnail, looked up by the URI's numeric id.
-            return if (Build.VERSION.SDK_INT >= 29) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 bitmap = context.contentResolver.loadThumbnail(uri, Size(256, 256), null)
                 imagesCache.put(uri.toString(), bitmap)
                 bitmap

@@ -41,7 +41,7 @@ data class FeemVideo (
                 return bitmap
             }
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 bitmap = context.contentResolver.loadThumbnail(uri, Size(256, 256), null)
                 videosCache.put(uri.toString(), bitmap)
             } else {

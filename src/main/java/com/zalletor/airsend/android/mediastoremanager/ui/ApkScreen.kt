@@ -85,7 +85,7 @@ fun ApkScreen(viewModel: MediaStoreViewModel, context: Context) {
                         // an unloaded slot never counts as selected.
                         val selected = includedItems.contains(apk?.uri)
                         FeemApkView(
-                            apk = apks[index],
+                            apk = apk,
                             gridSize = imageSize,
                             selected = selected,
                             context = context,

@@ -211,7 +211,7 @@ fun FeemAudioView(
                         ) {
                             Row(verticalAlignment = Alignment.Top) {
                                 Text(
-                                    text = "${audio.durationToString()}",
+                                    text = audio.durationToString(),
                                     style = TextStyle(color = Color.White, fontSize = 16.sp),
                                 )
 
@@ -260,7 +260,7 @@ fun FeemAudioView(
                 style = MaterialTheme.typography.subtitle1
             )
             Text(
-                text = "${audio.artist}",
+                text = audio.artist,
                 style = MaterialTheme.typography.subtitle2
             )
         }

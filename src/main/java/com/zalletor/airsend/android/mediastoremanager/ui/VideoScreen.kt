@@ -145,7 +145,7 @@ fun FeemVideoView(
                     .fillMaxSize()
                     .padding(12.dp), contentAlignment = Alignment.BottomStart) {
                     Row {
-                        Text("${video.durationToString()}", style = TextStyle(color = Color.White, fontSize = 16.sp))
+                        Text(video.durationToString(), style = TextStyle(color = Color.White, fontSize = 16.sp))
 
                         // The check mark appears only for selected tiles. Unselected tiles show
                         // just the duration.
@@ -214,7 +214,7 @@ fun FeemVideoDate(context: Context?, localDate: LocalDate, checked: Boolean, mod
             .background(MaterialTheme.colors.background)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // LocalDate.toString() gives ISO yyyy-MM-dd form.
-            Text("${localDate.toString()}",
+            Text(localDate.toString(),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(8.dp)

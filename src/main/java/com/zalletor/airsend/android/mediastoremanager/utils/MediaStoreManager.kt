@@ -62,9 +62,7 @@ fun getImages(context: Context, offset: Int, limit: Int, filter: FeemImagesFilte
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     }
     val cursor: Cursor? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        val uri: Uri = imgUri
-        val projection: Array<String> = projectionImages
-        Log.d("FEEM_QUERY", "uri is $uri and projection is $projection")
+        Log.d("FEEM_QUERY", "uri is $imgUri and projection is $projectionImages")
         val resolver = context.contentResolver
         val queryArgs: Bundle = Bundle().also {
             // Match images whose local day (epoch day) is one of the filter dates
@@ -96,7 +94,7 @@ fun getImages(context: Context, offset: Int, limit: Int, filter: FeemImagesFilte
             it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_MODIFIED))
             it.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
         }
-        resolver.query(uri, projection, queryArgs, null)
+        resolver.query(imgUri, projectionImages, queryArgs, null)
     } else {
         // The legacy query() has no paging arguments, so LIMIT and OFFSET ride in the sort-order
         // string and end up after ORDER BY. This path sorts by DATE_ADDED, while the Q+ path sorts
@@ -148,8 +146,6 @@ fun getImages(context: Context, offset: Int, limit: Int, filter: FeemImagesFilte
 
                 val albums = mutableSetOf<String>()
                 do {
-                    val id = cursor.getLong(idColumnIndex)
-
                     // Rows come from the volume-specific URI, but item URIs are built on
                     // EXTERNAL_CONTENT_URI plus the row id.
                     val contentUri = ContentUris.withAppendedId(
@@ -179,7 +175,7 @@ fun getImages(context: Context, offset: Int, limit: Int, filter: FeemImagesFilte
                             Instant.ofEpochSecond(timestamp, 0),
                             ZoneId.systemDefault()
                         )
-                        .toLocalDate();
+                        .toLocalDate()
 
                     albums.add(albumName)
                     imagesUnsorted += FeemImage(contentUri, imgName, date)
@@ -209,8 +205,6 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
     }
     // Same paging and date-filter scheme as getImages.
     val cursor: Cursor? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        val uri: Uri = videoUri
-        val projection: Array<String> = projectionVideos
         val resolver = context.contentResolver
         val queryArgs: Bundle = Bundle().also {
 
@@ -236,9 +230,9 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
             it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_MODIFIED))
             it.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
         }
-        resolver.query(uri, projection, queryArgs, null)
+        resolver.query(videoUri, projectionVideos, queryArgs, null)
     } else {
-        val sortOrder = "${MediaStore.Video.Media.DATE_ADDED} DESC LIMIT $limit OFFSET $offset";
+        val sortOrder = "${MediaStore.Video.Media.DATE_ADDED} DESC LIMIT $limit OFFSET $offset"
         val selection = if (filter.dateFilter.isNotEmpty())  {
             var ss = "((date_added + ${timezoneOffsetInSeconds})/60/60/24) in ( "
 
@@ -285,8 +279,6 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
 
                 val albums = mutableSetOf<String>()
                 do {
-                    val id = cursor.getLong(idColumnIndex)
-
                     val contentUri = ContentUris.withAppendedId(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         cursor.getInt(idColumnIndex).toLong()
@@ -314,7 +306,7 @@ fun getVideos(context: Context, offset: Int, limit: Int, filter: FeemVideosFilte
                             Instant.ofEpochSecond(timestamp, 0),
                             ZoneId.systemDefault()
                         )
-                        .toLocalDate();
+                        .toLocalDate()
 
                     albums.add(albumName)
                     videosUnsorted += FeemVideo(contentUri, displayName, duration, date)
@@ -338,8 +330,6 @@ fun getAudios(context: Context, offset: Int, limit: Int) : List<FeemAudio> {
     }
     // No date filter here: all audio is paged by DATE_MODIFIED, newest first, on both paths.
     val cursor: Cursor? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        val uri: Uri = audioUri
-        val projection: Array<String> = projectionAudios
         val resolver = context.contentResolver
         val queryArgs: Bundle = Bundle().also {
             it.putInt(ContentResolver.QUERY_ARG_LIMIT, limit)
@@ -347,7 +337,7 @@ fun getAudios(context: Context, offset: Int, limit: Int) : List<FeemAudio> {
             it.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Images.Media.DATE_MODIFIED))
             it.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
         }
-        resolver.query(uri, projection, queryArgs, null)
+        resolver.query(audioUri, projectionAudios, queryArgs, null)
     } else {
         val sortOrder = "${MediaStore.Audio.Media.DATE_MODIFIED} DESC LIMIT $limit OFFSET $offset"
         val resolver = context.contentResolver
@@ -379,8 +369,6 @@ fun getAudios(context: Context, offset: Int, limit: Int) : List<FeemAudio> {
                 Log.d("FEEM", "display column name is $displayNameColumnIndex")
 
                 do {
-                    val id = cursor.getLong(idColumnIndex)
-
                     val contentUri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         cursor.getInt(idColumnIndex).toLong()
@@ -434,15 +422,15 @@ fun getApks(context: Context, offset: Int, limit: Int): List<FeemApk> {
         // page can hold fewer than limit items.
         i++
 
-        val pi = pm.getPackageInfo(ri.activityInfo.packageName, 0);
+        val pi = pm.getPackageInfo(ri.activityInfo.packageName, 0)
         if (pi.applicationInfo != null) {
             val ai = pi.applicationInfo!!
             val path = ai.publicSourceDir
             Log.d("FEEMAPK", path)
             val file = File(path)
             // File.length() returns 0 when the file can't be read.
-            Log.d("FEEMAPK", path + " ;; size = " + file.length());
-            val label = ri.loadLabel(pm).toString();
+            Log.d("FEEMAPK", path + " ;; size = " + file.length())
+            val label = ri.loadLabel(pm).toString()
             val apk = FeemApk(
                 uri = Uri.parse("apk://" + label.replace(' ', '-') + "__" + ri.activityInfo.packageName + "__v" + pi.versionName + "__.apk"),
                 path!!,

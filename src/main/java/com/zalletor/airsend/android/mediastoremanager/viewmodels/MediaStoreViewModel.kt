@@ -194,7 +194,7 @@ class MediaStoreViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun sendAllSelectedItems(activity: Activity, destination: String) {
-        val intent = Intent();
+        val intent = Intent()
         val uris = includedItemsFlow.value.map { includedUri ->
             var uri = includedUri
             try {
